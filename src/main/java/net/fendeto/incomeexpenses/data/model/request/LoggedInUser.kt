@@ -1,0 +1,6 @@
+package net.fendeto.incomeexpenses.data.model.request
+
+/**
+ * Data class, so two instances with the same id and display name compare equal.
+ */
+data class LoggedInUser(val userId: String, val displayName: String)

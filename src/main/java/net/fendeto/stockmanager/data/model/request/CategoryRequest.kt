@@ -1,0 +1,7 @@
+package net.fendeto.stockmanager.data.model.request
+
+data class CategoryRequest(
+    var name: String,
+    var username: String,
+    var shop_id: Int
+)

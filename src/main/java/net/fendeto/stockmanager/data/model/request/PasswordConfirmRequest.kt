@@ -1,0 +1,6 @@
+package net.fendeto.stockmanager.data.model.request
+
+data class PasswordConfirmRequest(
+    var token: String,
+    var password: String
+)
