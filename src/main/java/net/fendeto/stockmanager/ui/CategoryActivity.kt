@@ -394,7 +394,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
                 if (newText != null && newText != "") {
                     // The adapter exists only after a non-empty fetch has completed, since it is
                     // built in fetchAllCategory.
-                    categoryAdapter!!.filter.filter(newText)
+                    categoryAdapter?.filter?.filter(newText)
 
                 }
                 return true

@@ -59,10 +59,10 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
         showHideProgressBar.show(true, this, "Fetching category report ...")
         apiService.getCategoryByUser(
             user_id, PrefManager.fetchUserDetails().shop_id
-        )!!.enqueue(object : Callback<List<CategoryResponse?>> {
+        )!!.enqueue(object : Callback<List<CategoryResponse>> {
 
             override fun onResponse(
-                call: Call<List<CategoryResponse?>>, response: Response<List<CategoryResponse?>>
+                call: Call<List<CategoryResponse>>, response: Response<List<CategoryResponse>>
             ) {
                 showHideProgressBar.show(false, this@CategoryReportActivity, "")
                 val allData = response.body()
@@ -83,7 +83,7 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
                 }
             }
 
-            override fun onFailure(call: Call<List<CategoryResponse?>>, t: Throwable) {
+            override fun onFailure(call: Call<List<CategoryResponse>>, t: Throwable) {
                 showHideProgressBar.show(false, this@CategoryReportActivity, "")
                 ToastUtills.showErrorToast(
                     this@CategoryReportActivity, "Failed to fetch category report, Kindly contact admin"
@@ -111,10 +111,9 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
             override fun onQueryTextChange(newText: String?): Boolean {
                 newText?.let {
                     // Clearing the query sends nothing to the filter, so the last filtered result
-                    // stays on screen. Typing before the list has loaded dereferences a null
-                    // adapter.
+                    // stays on screen.
                     if (it != "") {
-                        categoryAdapter!!.filter.filter(it)
+                        categoryAdapter?.filter?.filter(it)
                     }
                 }
                 return true

@@ -40,8 +40,6 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
         supportActionBar?.setTitle("")
         val myList = findViewById<View>(R.id.recyclerview) as RecyclerView
         myList.layoutManager = LinearLayoutManager(this)
-        // onResume also calls fetchAllStock, so on first launch the stock is requested twice.
-        fetchAllStock()
 
         val logoutBtn = findViewById<ImageView>(R.id.logOut)
         logoutBtn.setOnClickListener {

@@ -64,8 +64,6 @@ class ResetPinActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<ResetPasswordResponse>, response: Response<ResetPasswordResponse>) {
-                // The progress bar is hidden only on this 2xx path and in onFailure. After a
-                // non-2xx reply it stays visible.
                 if (response.isSuccessful) {
                     showHideProgressBar.show(false,this@ResetPinActivity,"")
                     val body = response.body()!!
@@ -86,6 +84,7 @@ class ResetPinActivity : AppCompatActivity() {
                     }
 
                 } else {
+                    showHideProgressBar.show(false,this@ResetPinActivity,"")
                     val errorBody = response.errorBody()!!
                     val eBodyStr = errorBody.charStream().readText()
                     val eBody = JSONObject(eBodyStr)

@@ -81,9 +81,8 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         // stay in the same yyyy-MM-dd form.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         val calendar = Calendar.getInstance()
-        // Goes back 8 days, not 7, so the window is wider than the method name says; with today
-        // 2024-05-10 the range starts at 2024-05-02.
-        calendar.add(Calendar.DAY_OF_YEAR, -8);
+        // Goes back 7 days; with today 2024-05-10 the range starts at 2024-05-03.
+        calendar.add(Calendar.DAY_OF_YEAR, -7);
         val sevenDaysAgo: String = dateFormat.format(calendar.time)
 
         val rengeDate = "$sevenDaysAgo  - $start"

@@ -79,7 +79,7 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
                 findViewById<TextView>(R.id.card_total_Stock).setText("Stock Amount: ${FormattedAmount.getFormatedAmount(total_amount)}")
                 val reversedList = stockItem.reversed()
                 myAdapter = StockReportAdapter(reversedList, this@StockReportActivity, this@StockReportActivity)
-                myAdapter!!.setData(stockItem)
+                myAdapter!!.setData(reversedList)
                 findViewById<RecyclerView>(R.id.recyclerview).adapter = myAdapter
             }
 

@@ -18,7 +18,7 @@ object showHideProgressBar {
             progressBar = ProgressDialog(context)
             progressBar!!.setCancelable(true)
             progressBar!!.setMessage(message)
-            progressBar!!.progressStyle = ProgressDialog.STYLE_SPINNER
+            progressBar!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progressBar!!.progress = 0
             progressBar!!.max = 100
             progressBar!!.show()

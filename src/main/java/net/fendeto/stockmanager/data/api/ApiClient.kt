@@ -23,6 +23,9 @@ object ApiClient {
         return getRetrofit().create(UsersService::class.java)
     }
 
+    @get:JvmName("serviceProperty")
+    val service: UsersService get() = getService()
+
     fun getOkHttpClient(): OkHttpClient {
         val logging = HttpLoggingInterceptor()
         logging.level = HttpLoggingInterceptor.Level.HEADERS

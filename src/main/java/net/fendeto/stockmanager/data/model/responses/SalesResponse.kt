@@ -1,5 +1,6 @@
 package net.fendeto.stockmanager.data.model.responses
 
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
@@ -15,12 +16,12 @@ data class SalesResponse(
     var username_name: String,
     var buying_price: String,
     var shop_name: String,
-    var DateSold: String,
+    @SerializedName("DateSold") var dateSold: String,
     var created: String,
     var updated: String,
-    var SellingPrice: String,
-    var BuyingPrice: String,
-    var Sold_quantity: String,
+    @SerializedName("SellingPrice") var sellingPrice: String,
+    @SerializedName("BuyingPrice") var buyingPrice: String,
+    @SerializedName("Sold_quantity") var sold_quantity: String,
     var ReceiptNo: String,
     var employee_name: String,
     var order_column: String,

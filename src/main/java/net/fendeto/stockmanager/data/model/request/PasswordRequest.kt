@@ -1,0 +1,5 @@
+package net.fendeto.stockmanager.data.model.request
+
+data class PasswordRequest(
+    var email: String
+)

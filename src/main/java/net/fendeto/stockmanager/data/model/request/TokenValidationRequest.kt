@@ -1,0 +1,5 @@
+package net.fendeto.stockmanager.data.model.request
+
+data class TokenValidationRequest(
+    var token: String
+)
