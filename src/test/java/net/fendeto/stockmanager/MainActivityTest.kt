@@ -1,0 +1,54 @@
+package net.fendeto.stockmanager
+
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import net.fendeto.stockmanager.TestSupport.waitUntil
+import net.fendeto.stockmanager.data.model.responses.StockResponse
+import net.fendeto.stockmanager.ui.AddStockActivity
+import net.fendeto.stockmanager.ui.LoginActivity
+import net.fendeto.stockmanager.ui.MainActivity
+import net.fendeto.stockmanager.ui.SellActivity
+import net.fendeto.stockmanager.utils.PrefManager
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun listsStockSearchesByCategorySellsAndAdds() {
+        val u = TestSupport.loggedIn()
+        StockFixture.stock(u, "Soda", "5", StockFixture.category(u, "Drinks"))
+        StockFixture.stock(u, "Rice", "5", StockFixture.category(u, "Food"))
+        val a = main()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil("2 rows") { rv.adapter?.itemCount == 2 }
+        val search = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_view).actionView as SearchView
+        search.setQuery("DRI", false)
+        waitUntil("filtered") { rv.adapter!!.itemCount == 1 }
+        val row = StockFixture.row(rv, 0)
+        assertEquals("Soda", StockFixture.name(row))
+        row.findViewById<View>(R.id.sellProduct).performClick()
+        val sold = StockFixture.next(a, SellActivity::class.java).getSerializableExtra("data") as StockResponse
+        assertEquals("Soda", sold.purchaseName)
+        a.findViewById<View>(R.id.btnAddStock).performClick()
+        StockFixture.next(a, AddStockActivity::class.java)
+    }
+
+    @Test
+    fun logoutConfirmedClearsDetailsAndOpensLogin() {
+        TestSupport.loggedIn()
+        val a = main()
+        TestSupport.waitForToast("No stock found")
+        a.findViewById<View>(R.id.logOut).performClick()
+        StockFixture.confirm()
+        assertNull(PrefManager.fetchUserDetails())
+        StockFixture.next(a, LoginActivity::class.java)
+    }
+}
