@@ -10,8 +10,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.Purchase.PurchaseState
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonObject
-import net.fendeto.stockmanager.backend.StandInBackend
 import net.fendeto.stockmanager.service.MyFirebaseMessagingService
 import net.fendeto.stockmanager.ui.DashboardActivity
 import net.fendeto.stockmanager.ui.LoginActivity
@@ -102,9 +100,6 @@ class PremiumPushTest {
 
         Robolectric.buildActivity(DashboardActivity::class.java).setup()
         TestSupport.waitUntil("token sent") { !PrefManager.isNewToken() }
-        @Suppress("UNCHECKED_CAST")
-        val held = StandInBackend::class.java.getDeclaredField("fcmTokens").apply { isAccessible = true }
-            .get(TestSupport.backend) as Map<Int, JsonObject>
-        assertEquals(token, synchronized(TestSupport.backend) { held[user.user_id.toInt()]!!["fcm_token"].asString })
+        assertEquals(token, TestSupport.backend.deviceToken(user.user_id.toInt()))
     }
 }
