@@ -122,6 +122,18 @@ class StockTest {
     }
 
     @Test
+    fun trialEndIsSetOnceAndKeptAcrossLogoutAndRestart() {
+        TestSupport.loggedIn()
+        val end = PrefManager.getTrialDays()
+        assertTrue(PrefManager.isTrial() && end > System.currentTimeMillis() + 29L * 24 * 3600 * 1000)
+        Robolectric.buildActivity(PasswordActivity::class.java).setup().get().findViewById<View>(R.id.tvSwitchAccount).performClick()
+        assertNull(PrefManager.fetchUserDetails())
+        Thread.sleep(5)
+        PrefManager.init(RuntimeEnvironment.getApplication())
+        assertEquals(end, PrefManager.getTrialDays())
+    }
+
+    @Test
     fun trialOverShowsPremiumAndRefusesUpdateUnlessPurchased() {
         val u = TestSupport.loggedIn()
         StockFixture.stock(u, "Item")
