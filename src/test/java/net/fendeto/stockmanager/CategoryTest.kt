@@ -31,9 +31,6 @@ import org.robolectric.shadows.ShadowToast
 /** List screens' shared steps for CategoryTest and ReportsTest. */
 internal object ListUi {
     fun api() = ApiClient.getService()
-    fun category(u: LoginResponse, name: String): CategoryResponse =
-        api().addNewCategory(CategoryRequest(name, u.user_id, u.shop_id)).execute().body()!!
-
     fun rows(a: Activity, rv: Int): List<View> {
         val v = a.findViewById<RecyclerView>(rv)
         v.measure(0, 0); v.layout(0, 0, 1000, 4000)
@@ -54,11 +51,6 @@ internal object ListUi {
         val p = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(p).onMenuItemClickListener.onMenuItemClick(p.menu.findItem(item))
     }
-
-    fun confirm() {
-        ShadowToast.reset()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,8 +70,8 @@ class CategoryTest {
     @Test
     fun listSearchAndPickReturnsCategory() {
         val u = TestSupport.loggedIn()
-        ListUi.category(u, "Drinks")
-        val food = ListUi.category(u, "Food")
+        TestSupport.category(u, "Drinks")
+        val food = TestSupport.category(u, "Food")
         val a = open()
         ListUi.waitRows(a, rv, R.id.cat_name, "Drinks", "Food")
         ListUi.search(a, R.id.toolbar, "FO")
@@ -118,7 +110,7 @@ class CategoryTest {
     @Test
     fun editPatchesAndDeleteRemovesAfterConfirm() {
         val u = TestSupport.loggedIn()
-        val id = ListUi.category(u, "Snaks").id
+        val id = TestSupport.category(u, "Snaks").id
         val a = open()
         ListUi.waitRows(a, rv, R.id.cat_name, "Snaks")
         ListUi.menu(ListUi.rows(a, rv)[0], R.id.more_options, R.id.action_edit)
@@ -131,7 +123,7 @@ class CategoryTest {
         assertEquals(listOf(id to "Snacks"), now.map { it.id to it.name })
         ListUi.waitRows(a, rv, R.id.cat_name, "Snacks")
         ListUi.menu(ListUi.rows(a, rv)[0], R.id.more_options, R.id.action_delete)
-        ListUi.confirm()
+        TestSupport.confirm()
         waitForToast("No categories found")
         assertEquals(emptyList<String>(), names(u))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.categoryPlaceHolder).visibility)

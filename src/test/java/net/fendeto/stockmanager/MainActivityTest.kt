@@ -24,8 +24,8 @@ class MainActivityTest {
     @Test
     fun listsStockSearchesByCategorySellsAndAdds() {
         val u = TestSupport.loggedIn()
-        StockFixture.stock(u, "Soda", "5", StockFixture.category(u, "Drinks"))
-        StockFixture.stock(u, "Rice", "5", StockFixture.category(u, "Food"))
+        StockFixture.stock(u, "Soda", "5", TestSupport.category(u, "Drinks"))
+        StockFixture.stock(u, "Rice", "5", TestSupport.category(u, "Food"))
         val a = main()
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
         waitUntil("2 rows") { rv.adapter?.itemCount == 2 }
@@ -47,7 +47,7 @@ class MainActivityTest {
         val a = main()
         TestSupport.waitForToast("No stock found")
         a.findViewById<View>(R.id.logOut).performClick()
-        StockFixture.confirm()
+        TestSupport.confirm()
         assertNull(PrefManager.fetchUserDetails())
         StockFixture.next(a, LoginActivity::class.java)
     }

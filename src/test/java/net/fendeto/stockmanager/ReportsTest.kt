@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import net.fendeto.stockmanager.ListUi.api
-import net.fendeto.stockmanager.ListUi.confirm
+import net.fendeto.stockmanager.TestSupport.confirm
 import net.fendeto.stockmanager.ListUi.menu
 import net.fendeto.stockmanager.ListUi.rows
 import net.fendeto.stockmanager.ListUi.search
@@ -161,9 +161,9 @@ class ReportsTest {
     @Test
     fun categoryReportShowsStockTotalsAndSearches() {
         u = TestSupport.loggedIn()
-        val fruit = ListUi.category(u, "Fruit").id!!
-        val veg = ListUi.category(u, "Veg").id!!
-        ListUi.category(u, "Empty")
+        val fruit = TestSupport.category(u, "Fruit").id!!
+        val veg = TestSupport.category(u, "Veg").id!!
+        TestSupport.category(u, "Empty")
         stock("Mango", "1", "1", fruit); stock("Kiwi", "1", "1", fruit); stock("Leek", "1", "1", veg)
         val a = Robolectric.buildActivity(CategoryReportActivity::class.java).setup().get()
         waitRows(a, rv, R.id.crName, "Fruit", "Veg", "Empty")

@@ -75,8 +75,7 @@ class SettingsTest {
     fun logoutClearsStoredDetailsAndOpensLogin() {
         val a = settings()
         a.click(R.id.rvLogout)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.confirm()
         assertNull(PrefManager.fetchUserDetails())
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)

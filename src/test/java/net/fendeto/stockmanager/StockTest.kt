@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Stock set up and read back through the app's own service (the stored login's token). */
 internal object StockFixture {
-    fun category(u: LoginResponse, name: String) =
-        ApiClient.getService().addNewCategory(CategoryRequest(name, u.user_id, u.shop_id)).execute().body()!!
     fun stock(u: LoginResponse, name: String, qty: String = "10", cat: CategoryResponse? = null) = ApiClient.getService()
         .addNewStock(StockRequest("2024-01-01T00:00:00.0000Z", qty, name, "$name desc", "50", cat?.id ?: "0", u.user_id, u.shop_id))
         .execute().body()!!
@@ -45,10 +43,6 @@ internal object StockFixture {
     }
     fun name(row: View) = row.findViewById<TextView>(R.id.tvName).text.toString()
     fun next(a: Activity, c: Class<*>): Intent = shadowOf(a).nextStartedActivity!!.also { assertEquals(c.name, it.component!!.className) }
-    fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +108,7 @@ class StockTest {
         StockFixture.stock(u, "Drop")
         val (_, h) = home(2)
         StockFixture.row(h.recyclerView!!, 0).findViewById<View>(R.id.typeBg).performClick()
-        StockFixture.confirm()
+        TestSupport.confirm()
         waitForToast("Delete Successful ..")
         waitUntil("refetch") { h.recyclerView!!.adapter!!.itemCount == 1 }
         assertEquals("Keep", StockFixture.name(StockFixture.row(h.recyclerView!!, 0)))
@@ -167,7 +161,7 @@ class StockTest {
     @Test
     fun addStockRefusesMissingCategoryThenSavesWithPickedOne() {
         val u = TestSupport.loggedIn()
-        val cat = StockFixture.category(u, "Drinks")
+        val cat = TestSupport.category(u, "Drinks")
         val a = addStock("data" to "new")
         a.field(R.id.edProductName).setText("Soda")
         a.field(R.id.edProductDesc).setText("Cold")
@@ -191,7 +185,7 @@ class StockTest {
     @Test
     fun updateStockIsPrefilledAndPatched() {
         val u = TestSupport.loggedIn()
-        val cat = StockFixture.category(u, "Food")
+        val cat = TestSupport.category(u, "Food")
         val old = StockFixture.stock(u, "Rice", "5", cat)
         val a = addStock("data" to "update", "stock" to old)
         assertEquals(listOf("Rice", "Rice desc", "5", "50", "Food"), listOf(R.id.edProductName, R.id.edProductDesc,

@@ -1,13 +1,18 @@
 package net.fendeto.stockmanager
 
+import android.content.DialogInterface
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import net.fendeto.stockmanager.backend.StandInBackend
 import net.fendeto.stockmanager.data.api.ApiClient
+import net.fendeto.stockmanager.data.model.request.CategoryRequest
 import net.fendeto.stockmanager.data.model.request.UserRequest
+import net.fendeto.stockmanager.data.model.responses.CategoryResponse
 import net.fendeto.stockmanager.data.model.responses.LoginResponse
 import net.fendeto.stockmanager.utils.PrefManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -33,6 +38,17 @@ object TestSupport {
 
     /** A new shop whose login details are stored, as after a login. */
     fun loggedIn(): LoginResponse = newAccount().also { PrefManager.saveLoginDetails(it) }
+
+    /** A category of the shop, made through the app's service. */
+    fun category(u: LoginResponse, name: String): CategoryResponse =
+        ApiClient.getService().addNewCategory(CategoryRequest(name, u.user_id, u.shop_id)).execute().body()!!
+
+    /** Presses Yes on the latest confirm dialog (toasts shown before it are forgotten). */
+    fun confirm() {
+        ShadowToast.reset()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Runs the main looper until the condition holds (Retrofit replies arrive from OkHttp's threads). */
     fun waitUntil(what: String = "condition", condition: () -> Boolean) {
