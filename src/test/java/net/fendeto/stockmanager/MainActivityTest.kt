@@ -16,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -39,6 +41,31 @@ class MainActivityTest {
         assertEquals("Soda", sold.purchaseName)
         a.findViewById<View>(R.id.btnAddStock).performClick()
         StockFixture.next(a, AddStockActivity::class.java)
+    }
+
+    @Test
+    fun updateOnlyDuringTrialOrPurchaseAndDeleteAfterConfirm() {
+        val u = TestSupport.loggedIn()
+        val soda = StockFixture.stock(u, "Soda")
+        StockFixture.stock(u, "Rice")
+        val a = main()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil("2 rows") { rv.adapter?.itemCount == 2 }
+        val row = StockFixture.row(rv, 0)
+        assertEquals("Soda", StockFixture.name(row))
+        row.findViewById<View>(R.id.updateProduct).performClick()
+        val update = StockFixture.next(a, AddStockActivity::class.java)
+        assertEquals("update", update.getStringExtra("data"))
+        assertEquals(soda, update.getSerializableExtra("stock"))
+        StockFixture.trialOver()
+        row.findViewById<View>(R.id.updateProduct).performClick()
+        assertEquals("You have exhausted your trial days, Kindly upgrade premium for unlimited services", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        row.findViewById<View>(R.id.typeBg).performClick()
+        TestSupport.confirm()
+        TestSupport.waitForToast("Delete Successful ..")
+        waitUntil("1 row") { rv.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Rice"), StockFixture.stockOf(u).map { it.purchaseName })
     }
 
     @Test

@@ -2,9 +2,9 @@ package net.fendeto.stockmanager
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import net.fendeto.stockmanager.ListUi.api
@@ -19,6 +19,7 @@ import net.fendeto.stockmanager.data.model.request.StockRequest
 import net.fendeto.stockmanager.data.model.responses.LoginResponse
 import net.fendeto.stockmanager.data.model.responses.StockResponse
 import net.fendeto.stockmanager.ui.AddStockActivity
+import net.fendeto.stockmanager.ui.CategoryActivity
 import net.fendeto.stockmanager.ui.CategoryReportActivity
 import net.fendeto.stockmanager.ui.SalesReportActivity
 import net.fendeto.stockmanager.ui.StockReportActivity
@@ -83,8 +84,7 @@ class ReportsTest {
         assertEquals(AddStockActivity::class.java.name, next.component!!.className)
         assertEquals("update", next.getStringExtra("data"))
         assertEquals(item, next.getSerializableExtra("stock"))
-        RuntimeEnvironment.getApplication().getSharedPreferences("stock_manager_trial", Context.MODE_PRIVATE)
-            .edit().putLong("trial_end", System.currentTimeMillis() - 1000).commit()
+        StockFixture.trialOver()
         menu(rows(a, rv)[0], R.id.stockMore, R.id.action_edit)
         assertEquals("You have exhausted your trial days, Kindly upgrade premium for unlimited services", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(a).nextStartedActivity)
@@ -165,10 +165,26 @@ class ReportsTest {
         val veg = TestSupport.category(u, "Veg").id!!
         TestSupport.category(u, "Empty")
         stock("Mango", "1", "1", fruit); stock("Kiwi", "1", "1", fruit); stock("Leek", "1", "1", veg)
-        val a = Robolectric.buildActivity(CategoryReportActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(CategoryReportActivity::class.java).setup()
+        val a = c.get()
         waitRows(a, rv, R.id.crName, "Fruit", "Veg", "Empty")
         assertEquals(listOf("2", "1", "0"), rows(a, rv).map { text(it, R.id.crTotal) })
         search(a, R.id.toolBarReport, "VE")
         waitRows(a, rv, R.id.crName, "Veg")
+        menu(rows(a, rv)[0], R.id.categoryMore, R.id.action_delete)
+        confirm()
+        waitRows(a, rv, R.id.crName, "Fruit", "Empty")
+        val names = { api().getCategoryByUser(u.user_id, u.shop_id).execute().body()!!.map { it.name } }
+        assertEquals(listOf("Fruit", "Empty"), names())
+        menu(rows(a, rv)[0], R.id.categoryMore, R.id.action_edit)
+        val edit = Robolectric.buildActivity(CategoryActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        c.pause().stop()
+        val field = edit.findViewById<EditText>(R.id.edCategoryName)
+        assertEquals("Fruit", field.text.toString())
+        field.setText("Fruits")
+        edit.findViewById<View>(R.id.btn_save_category).performClick()
+        TestSupport.waitUntil("renamed") { names() == listOf("Fruits", "Empty") }
+        c.restart().start().resume()
+        waitRows(a, rv, R.id.crName, "Fruits", "Empty")
     }
 }

@@ -42,6 +42,8 @@ internal object StockFixture {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
     fun name(row: View) = row.findViewById<TextView>(R.id.tvName).text.toString()
+    fun trialOver() = RuntimeEnvironment.getApplication().getSharedPreferences("stock_manager_trial", 0)
+        .edit().putLong("trial_end", System.currentTimeMillis() - 1000).commit()
     fun next(a: Activity, c: Class<*>): Intent = shadowOf(a).nextStartedActivity!!.also { assertEquals(c.name, it.component!!.className) }
 }
 
@@ -58,8 +60,6 @@ class StockTest {
         waitUntil("$items rows") { h.recyclerView!!.adapter?.itemCount == items }
         return a to h
     }
-    private fun trialOver() = RuntimeEnvironment.getApplication().getSharedPreferences("stock_manager_trial", 0)
-        .edit().putLong("trial_end", System.currentTimeMillis() - 1000).commit()
     private fun addStock(vararg extras: Pair<String, java.io.Serializable>) = Robolectric.buildActivity(AddStockActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddStockActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
     ).setup().get()
@@ -131,7 +131,7 @@ class StockTest {
     fun trialOverShowsPremiumAndRefusesUpdateUnlessPurchased() {
         val u = TestSupport.loggedIn()
         StockFixture.stock(u, "Item")
-        trialOver()
+        StockFixture.trialOver()
         val (a, h) = home(1)
         assertEquals(View.VISIBLE, h.rvPremium!!.visibility)
         val update = StockFixture.row(h.recyclerView!!, 0).findViewById<View>(R.id.updateProduct)

@@ -105,6 +105,8 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
 
         }
 
+        // The category report hands a row here to be renamed in the edit sheet.
+        (intent.getSerializableExtra("edit") as CategoryResponse?)?.let { editCategory(it) }
 
     }
 

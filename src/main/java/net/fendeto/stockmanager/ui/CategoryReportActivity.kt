@@ -1,8 +1,10 @@
 package net.fendeto.stockmanager.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -20,10 +22,11 @@ import net.fendeto.stockmanager.utils.showHideProgressBar
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.Serializable
 
 /**
- * Shows the current user's categories in a searchable list; the click, edit and delete callbacks
- * from the adapter throw if invoked.
+ * Shows the current user's categories in a searchable list; a row's edit opens CategoryActivity's
+ * edit sheet for it and its delete asks for a confirm. The click callback throws if invoked.
  */
 class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickListener {
 
@@ -127,10 +130,45 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
     }
 
     override fun editCategory(categoryResponse: CategoryResponse) {
-        TODO("Not yet implemented")
+        val intent = Intent(this, CategoryActivity::class.java)
+        intent.putExtra("edit", categoryResponse as Serializable)
+        startActivity(intent)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the edit screen: shows the new name.
+        fetchAllCategory()
     }
 
     override fun deleteCategory(categoryResponse: CategoryResponse) {
-        TODO("Not yet implemented")
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage("Are you sure ?")
+        builder.setCancelable(true)
+        builder.setPositiveButton("Yes") { _, _ -> deleteCategoryById(categoryResponse) }
+        builder.setNegativeButton("No") { dialog, _ -> dialog.cancel() }
+        builder.create().show()
+    }
+
+    private fun deleteCategoryById(categoryResponse: CategoryResponse) {
+        showHideProgressBar.show(true, this, "Deleting category ...")
+        ApiClient.service.deleteCategory(categoryResponse.id!!).enqueue(object : Callback<CategoryResponse> {
+            override fun onResponse(call: Call<CategoryResponse>, response: Response<CategoryResponse>) {
+                showHideProgressBar.show(false, this@CategoryReportActivity, "")
+                if (response.isSuccessful) {
+                    ToastUtills.showSuccessToast(this@CategoryReportActivity, "Successful ..")
+                    // An empty reply leaves the adapter in place, so the old rows are dropped first.
+                    findViewById<RecyclerView>(R.id.recyclerview).adapter = null
+                    fetchAllCategory()
+                } else {
+                    ToastUtills.showErrorToast(this@CategoryReportActivity, "Unable to complete")
+                }
+            }
+
+            override fun onFailure(call: Call<CategoryResponse>, t: Throwable) {
+                showHideProgressBar.show(false, this@CategoryReportActivity, "")
+                ToastUtills.showErrorToast(this@CategoryReportActivity, "An error occurred ${t.localizedMessage}")
+            }
+        })
     }
 }

@@ -28,7 +28,8 @@ import retrofit2.Response
 
 /**
  * Lists a shop's stock, filters it from the toolbar search, and opens selling, adding or logout
- * from here. Implements the adapter's click callbacks; update and delete throw if reached.
+ * from here. Implements the adapter's click callbacks: sell, update (during the trial or after a
+ * purchase) and delete after a confirm.
  */
 class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
     private var myAdapter: StockAdapter? = null
@@ -60,11 +61,46 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
     }
 
     override fun clickedUpdate(myModel: StockResponse) {
-        TODO("Not yet implemented")
+        if (!PrefManager.isTrial() && !PrefManager.isPurchase()) {
+            ToastUtills.showInfoToast(
+                this,
+                "You have exhausted your trial days, Kindly upgrade premium for unlimited services"
+            )
+            return
+        }
+        val intent = Intent(this, AddStockActivity::class.java)
+        intent.putExtra("stock", myModel)
+        intent.putExtra("data", "update")
+        startActivity(intent)
     }
 
     override fun clickedDelete(myModel: StockResponse) {
-        TODO("Not yet implemented")
+        val alert = AlertDialog.Builder(this)
+        alert.setMessage("Are you sure ?")
+        alert.setCancelable(true)
+        alert.setPositiveButton("Yes") { _, _ -> deleteStockById(myModel) }
+        alert.setNegativeButton("No") { dialog, _ -> dialog.cancel() }
+        alert.create().show()
+    }
+
+    private fun deleteStockById(myModel: StockResponse) {
+        showHideProgressBar.show(true, this, "Deleting stock ...")
+        ApiClient.service.deleteStock(myModel.id!!).enqueue(object : Callback<StockResponse> {
+            override fun onResponse(call: Call<StockResponse>, response: Response<StockResponse>) {
+                showHideProgressBar.show(false, this@MainActivity, "")
+                if (response.isSuccessful) {
+                    ToastUtills.showSuccessToast(this@MainActivity, "Delete Successful ..")
+                    fetchAllStock()
+                } else {
+                    ToastUtills.showErrorToast(this@MainActivity, "Unable to complete")
+                }
+            }
+
+            override fun onFailure(call: Call<StockResponse>, t: Throwable) {
+                showHideProgressBar.show(false, this@MainActivity, "")
+                ToastUtills.showErrorToast(this@MainActivity, "An error occurred " + t.localizedMessage)
+            }
+        })
     }
 
     /**
