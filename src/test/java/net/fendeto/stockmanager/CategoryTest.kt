@@ -37,6 +37,8 @@ internal object ListUi {
         return (0 until v.childCount).map { v.getChildAt(it) }
     }
 
+    fun categoryNames(u: LoginResponse) = api().getCategoryByUser(u.user_id, u.shop_id).execute().body()!!.map { it.name }
+
     fun texts(a: Activity, rv: Int, id: Int) = rows(a, rv).map { it.findViewById<TextView>(id).text.toString() }
 
     fun waitRows(a: Activity, rv: Int, id: Int, vararg want: String) =
@@ -64,8 +66,6 @@ class CategoryTest {
         a.findViewById<EditText>(R.id.edCategoryName).setText(name)
         a.findViewById<Button>(R.id.btn_save_category).performClick()
     }
-
-    private fun names(u: LoginResponse) = ListUi.api().getCategoryByUser(u.user_id, u.shop_id).execute().body()!!.map { it.name }
 
     @Test
     fun listSearchAndPickReturnsCategory() {
@@ -95,7 +95,7 @@ class CategoryTest {
         assertEquals("All Inputs required ...", ShadowToast.getTextOfLatestToast())
         save(a, "  Tools ")
         waitForToast("Successful ..")
-        assertEquals(listOf("Tools"), names(u))
+        assertEquals(listOf("Tools"), ListUi.categoryNames(u))
         ListUi.waitRows(a, rv, R.id.cat_name, "Tools")
         TestSupport.idleFor()
         assertEquals(View.GONE, a.findViewById<View>(R.id.categoryPlaceHolder).visibility)
@@ -104,7 +104,7 @@ class CategoryTest {
         a.findViewById<View>(R.id.material_design_android_floating_action_menu).performClick()
         save(a, "Tools")
         waitUntil("400 reason") { ShadowToast.getTextOfLatestToast()?.contains("A category with this name already exists") == true }
-        assertEquals(listOf("Tools"), names(u))
+        assertEquals(listOf("Tools"), ListUi.categoryNames(u))
     }
 
     @Test
@@ -125,7 +125,7 @@ class CategoryTest {
         ListUi.menu(ListUi.rows(a, rv)[0], R.id.more_options, R.id.action_delete)
         TestSupport.confirm()
         waitForToast("No categories found")
-        assertEquals(emptyList<String>(), names(u))
+        assertEquals(emptyList<String>(), ListUi.categoryNames(u))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.categoryPlaceHolder).visibility)
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import net.fendeto.stockmanager.ListUi.api
+import net.fendeto.stockmanager.ListUi.categoryNames
 import net.fendeto.stockmanager.TestSupport.confirm
 import net.fendeto.stockmanager.ListUi.menu
 import net.fendeto.stockmanager.ListUi.rows
@@ -174,8 +175,7 @@ class ReportsTest {
         menu(rows(a, rv)[0], R.id.categoryMore, R.id.action_delete)
         confirm()
         waitRows(a, rv, R.id.crName, "Fruit", "Empty")
-        val names = { api().getCategoryByUser(u.user_id, u.shop_id).execute().body()!!.map { it.name } }
-        assertEquals(listOf("Fruit", "Empty"), names())
+        assertEquals(listOf("Fruit", "Empty"), categoryNames(u))
         menu(rows(a, rv)[0], R.id.categoryMore, R.id.action_edit)
         val edit = Robolectric.buildActivity(CategoryActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         c.pause().stop()
@@ -183,7 +183,7 @@ class ReportsTest {
         assertEquals("Fruit", field.text.toString())
         field.setText("Fruits")
         edit.findViewById<View>(R.id.btn_save_category).performClick()
-        TestSupport.waitUntil("renamed") { names() == listOf("Fruits", "Empty") }
+        TestSupport.waitUntil("renamed") { categoryNames(u) == listOf("Fruits", "Empty") }
         c.restart().start().resume()
         waitRows(a, rv, R.id.crName, "Fruits", "Empty")
     }
