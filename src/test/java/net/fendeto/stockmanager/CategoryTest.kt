@@ -80,6 +80,8 @@ class CategoryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(food, shadowOf(a).resultIntent.getSerializableExtra("data"))
         assertTrue(a.isFinishing)
+        ListUi.search(a, R.id.toolbar, "")
+        ListUi.waitRows(a, rv, R.id.cat_name, "Drinks", "Food")
     }
 
     @Test
@@ -87,6 +89,7 @@ class CategoryTest {
         val u = TestSupport.loggedIn()
         val a = open()
         waitForToast("No categories found")
+        ListUi.search(a, R.id.toolbar, "T")
         val sheet = BottomSheetBehavior.from(a.findViewById<View>(R.id.new_category))
         a.findViewById<View>(R.id.material_design_android_floating_action_menu).performClick()
         TestSupport.idleFor()
@@ -125,6 +128,7 @@ class CategoryTest {
         ListUi.menu(ListUi.rows(a, rv)[0], R.id.more_options, R.id.action_delete)
         TestSupport.confirm()
         waitForToast("No categories found")
+        assertEquals(emptyList<String>(), ListUi.texts(a, rv, R.id.cat_name))
         assertEquals(emptyList<String>(), ListUi.categoryNames(u))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.categoryPlaceHolder).visibility)
     }

@@ -41,6 +41,8 @@ class MainActivityTest {
         assertEquals("Soda", sold.purchaseName)
         a.findViewById<View>(R.id.btnAddStock).performClick()
         StockFixture.next(a, AddStockActivity::class.java)
+        search.setQuery("", false)
+        waitUntil("all rows") { rv.adapter!!.itemCount == 2 }
     }
 
     @Test
@@ -69,13 +71,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun logoutConfirmedClearsDetailsAndOpensLogin() {
-        TestSupport.loggedIn()
-        val a = main()
+    fun stockAddedAfterAnEmptyFetchShowsOnResumeAndLogoutClosesForLogin() {
+        val u = TestSupport.loggedIn()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
         TestSupport.waitForToast("No stock found")
+        StockFixture.stock(u, "Soda")
+        c.pause().resume()
+        waitUntil("1 row") { a.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount == 1 }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rvStock).visibility)
         a.findViewById<View>(R.id.logOut).performClick()
         TestSupport.confirm()
         assertNull(PrefManager.fetchUserDetails())
         StockFixture.next(a, LoginActivity::class.java)
+        assertTrue(a.isFinishing)
     }
 }

@@ -17,6 +17,7 @@ import net.fendeto.stockmanager.ListUi.waitRows
 import net.fendeto.stockmanager.TestSupport.waitForToast
 import net.fendeto.stockmanager.data.model.request.SalesRequest
 import net.fendeto.stockmanager.data.model.request.StockRequest
+import net.fendeto.stockmanager.data.model.request.UpdateStockRequest
 import net.fendeto.stockmanager.data.model.responses.LoginResponse
 import net.fendeto.stockmanager.data.model.responses.StockResponse
 import net.fendeto.stockmanager.ui.AddStockActivity
@@ -66,7 +67,9 @@ class ReportsTest {
         assertEquals("Stock Amount: 1,134.50", text(a, R.id.card_total_Stock))
         search(a, R.id.toolBarStock, "EAN")
         waitRows(a, rv, R.id.srName, "Beans")
-        menu(rows(a, rv)[0], R.id.stockMore, R.id.action_delete)
+        search(a, R.id.toolBarStock, "")
+        waitRows(a, rv, R.id.srName, "Corn", "Beans", "Apples")
+        menu(rows(a, rv)[1], R.id.stockMore, R.id.action_delete)
         confirm()
         waitForToast("Delete Successful ..")
         waitRows(a, rv, R.id.srName, "Corn", "Apples")
@@ -112,6 +115,7 @@ class ReportsTest {
         u = TestSupport.loggedIn()
         val beans = stock("Beans", "5", "10")
         sale(beans, 0, "12", "10", "3")
+        api().updateStock(beans.id, UpdateStockRequest(BigDecimal(20), "${day(0)}T00:00:00.0000Z")).execute()
         val a = Robolectric.buildActivity(SalesReportActivity::class.java).setup().get()
         waitRows(a, rv, R.id.sarName, "Beans")
         menu(rows(a, rv)[0], R.id.salesMore, R.id.action_profit)
@@ -123,7 +127,7 @@ class ReportsTest {
         menu(rows(a, rv)[0], R.id.salesMore, R.id.action_delete)
         confirm()
         waitForToast("No sales found")
-        assertEquals("8", api().getStockByShop(u.user_id, u.shop_id).execute().body()!![0].quantity)
+        assertEquals("23", api().getStockByShop(u.user_id, u.shop_id).execute().body()!![0].quantity)
         assertEquals(0, api().getAllStockByDate(u.user_id, "${day(30)}T00:00:00.0000Z", "${day(0)}T00:00:00.0000Z", u.shop_id).execute().body()!!.size)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.salesReportPlaceHolder).visibility)
         assertEquals(listOf("0.00", "0.00", "0.00"), totals(a))
@@ -162,17 +166,22 @@ class ReportsTest {
     @Test
     fun categoryReportShowsStockTotalsAndSearches() {
         u = TestSupport.loggedIn()
+        val c = Robolectric.buildActivity(CategoryReportActivity::class.java).setup()
+        val a = c.get()
+        waitForToast("No category found")
+        search(a, R.id.toolBarReport, "V")
         val fruit = TestSupport.category(u, "Fruit").id!!
         val veg = TestSupport.category(u, "Veg").id!!
         TestSupport.category(u, "Empty")
         stock("Mango", "1", "1", fruit); stock("Kiwi", "1", "1", fruit); stock("Leek", "1", "1", veg)
-        val c = Robolectric.buildActivity(CategoryReportActivity::class.java).setup()
-        val a = c.get()
+        c.pause().stop().restart().start().resume()
         waitRows(a, rv, R.id.crName, "Fruit", "Veg", "Empty")
         assertEquals(listOf("2", "1", "0"), rows(a, rv).map { text(it, R.id.crTotal) })
         search(a, R.id.toolBarReport, "VE")
         waitRows(a, rv, R.id.crName, "Veg")
-        menu(rows(a, rv)[0], R.id.categoryMore, R.id.action_delete)
+        search(a, R.id.toolBarReport, "")
+        waitRows(a, rv, R.id.crName, "Fruit", "Veg", "Empty")
+        menu(rows(a, rv)[1], R.id.categoryMore, R.id.action_delete)
         confirm()
         waitRows(a, rv, R.id.crName, "Fruit", "Empty")
         assertEquals(listOf("Fruit", "Empty"), categoryNames(u))

@@ -44,6 +44,7 @@ class SellTest {
         waitForToast("Sale successful ..")
         TestSupport.idleFor()
         StockFixture.next(a, DashboardActivity::class.java)
+        assertTrue(a.isFinishing)
         assertEquals("7", StockFixture.stockOf(u).single().quantity)
         val sale = sales(u).single()
         assertEquals(listOf(s.id, "75", "3", today + "T00:00:00Z"), listOf(sale.p_id, sale.sellingPrice, sale.sold_quantity, sale.dateSold))

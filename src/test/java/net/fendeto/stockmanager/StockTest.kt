@@ -22,6 +22,7 @@ import net.fendeto.stockmanager.ui.*
 import net.fendeto.stockmanager.ui.ui.home.HomeFragment
 import net.fendeto.stockmanager.ui.ui.settings.SettingsFragment
 import net.fendeto.stockmanager.utils.PrefManager
+import net.fendeto.stockmanager.utils.showHideProgressBar
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,10 +69,18 @@ class StockTest {
     @Test
     fun dashboardTabsShowHomeReportsAndSettings() {
         TestSupport.loggedIn()
-        val a = dashboard()
-        assertTrue(a.shown() is HomeFragment)
+        val c = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val a = c.get()
+        val home = a.shown()
+        assertTrue(home is HomeFragment)
+        waitForToast("No stock found")
         val nav = a.findViewById<BottomNavigationView>(R.id.nav_view)
-        nav.selectedItemId = R.id.navigation_dashboard
+        synchronized(TestSupport.backend) { // the stand-in answers only after Home is gone
+            c.pause().resume()
+            nav.selectedItemId = R.id.navigation_dashboard
+            waitUntil("Home left") { home.view == null }
+        }
+        waitUntil("Home's late reply handled") { !showHideProgressBar.progressBar!!.isShowing }
         val reports = a.shown().requireView()
         for ((id, c) in listOf(R.id.rvStockReport to StockReportActivity::class.java,
                 R.id.rvSalesReport to SalesReportActivity::class.java, R.id.rvCategoryReport to CategoryReportActivity::class.java)) {

@@ -22,10 +22,10 @@ class CategoryAdapter(private var categoryResponse: List<CategoryResponse>, var 
     RecyclerView.Adapter<CategoryAdapter.CategoryAdapterVH>(), Filterable {
     private var context: Context? = null
     /**
-     * Full unfiltered list, set only by setData. The filter always searches this, never the
-     * visible list. It stays null until setData runs, so filtering must not start before then.
+     * Full unfiltered list, first the constructor's, then each setData's. The filter always
+     * searches this, never the visible list.
      */
-    private var getUserModelListFiltered: List<CategoryResponse>? = null
+    private var getUserModelListFiltered: List<CategoryResponse>? = categoryResponse
 
     /**
      * Resets both the visible list and the full list, which drops any active filter.

@@ -24,10 +24,9 @@ class CategoryReportAdapter(
 ) : RecyclerView.Adapter<CategoryReportAdapter.CategoryAdapterVH>(), Filterable {
     private var context: Context? = null
     /**
-     * Full unfiltered list, set only by setData. It stays null until then, so setData must run
-     * before any filtering.
+     * Full unfiltered list, first the constructor's, then each setData's.
      */
-    private var getUserModelListFiltered: List<CategoryResponse>? = null
+    private var getUserModelListFiltered: List<CategoryResponse>? = categoryResponse
 
     /**
      * Replaces both lists, which clears any filter in effect.

@@ -139,8 +139,7 @@ class SellsReportAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val filterResults = FilterResults()
                 if (charSequence.isEmpty()) {
-                    // An empty query returns the full list. This throws if setData was never
-                    // called, because the full list starts as null.
+                    // An empty query returns the full list.
                     filterResults.count = getUserModelListFiltered!!.size
                     filterResults.values = getUserModelListFiltered
                 } else {
@@ -174,7 +173,7 @@ class SellsReportAdapter(
         }
     }
 
-    private var getUserModelListFiltered: List<SalesResponse>? = null
+    private var getUserModelListFiltered: List<SalesResponse>? = item
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var tvName: TextView = itemView.findViewById(R.id.sarName)

@@ -84,8 +84,7 @@ class StockAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val filterResults = FilterResults()
                 if (charSequence.isEmpty()) {
-                    // An empty query shows the full list again. It throws if setData has not run
-                    // yet, since the full list starts as null.
+                    // An empty query shows the full list again.
                     filterResults.count = getUserModelListFiltered!!.size
                     filterResults.values = getUserModelListFiltered
                 } else {
@@ -117,7 +116,7 @@ class StockAdapter(
         }
     }
 
-    private var getUserModelListFiltered: List<StockResponse>? = null
+    private var getUserModelListFiltered: List<StockResponse>? = item
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var tvName: TextView = itemView.findViewById(R.id.tvName)

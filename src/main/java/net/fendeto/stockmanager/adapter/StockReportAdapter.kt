@@ -24,7 +24,7 @@ class StockReportAdapter(
     private var context: Context, private var clickListener: ClickListener
 ): RecyclerView.Adapter<StockReportAdapter.MyViewHolder>(), Filterable {
 
-    private var getUserModelListFiltered: List<StockResponse>? = null
+    private var getUserModelListFiltered: List<StockResponse>? = item
 
     @SuppressLint("NotifyDataSetChanged")
     fun setData(item: List<StockResponse>) {

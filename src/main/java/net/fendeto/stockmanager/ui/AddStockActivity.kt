@@ -74,7 +74,7 @@ class AddStockActivity : AppCompatActivity() {
         val desc = findViewById<EditText>(R.id.edProductDesc).text.trim().toString()
         val quantity = findViewById<EditText>(R.id.edQuantity).text.trim().toString()
         val price = findViewById<EditText>(R.id.edBuyingPrice).text.trim().toString()
-        val updated = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) + "T00:00:00.0000Z"
+        val updated = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + "T00:00:00.0000Z"
         val userId = PrefManager.fetchUserDetails().user_id
         val shopId = PrefManager.fetchUserDetails().shop_id
         val stockRequest = StockRequest(updated, quantity, name, desc, price, categoryId!!, userId, shopId)

@@ -301,6 +301,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
                 // an empty list, so the placeholder appears instead of a stale list.
                 if (categories.isNullOrEmpty()) {
                     findViewById<TextView>(R.id.categoryPlaceHolder).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = null
                     ToastUtills.showInfoToast(this@CategoryActivity, "No categories found")
 
                 } else {
@@ -391,9 +392,9 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                // Empty text does not reach the adapter filter; only non-empty queries narrow the
-                // list.
-                if (newText != null && newText != "") {
+                // Empty text reaches the adapter filter too, so clearing the query shows every
+                // category again.
+                if (newText != null) {
                     // The adapter exists only after a non-empty fetch has completed, since it is
                     // built in fetchAllCategory.
                     categoryAdapter?.filter?.filter(newText)

@@ -71,9 +71,10 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
                 val allData = response.body()
 
                 // A null body (including an unsuccessful HTTP response) and an empty list are
-                // treated the same: placeholder shown, adapter left unset.
+                // treated the same: placeholder shown, old rows dropped.
                 if (allData == null || allData.isEmpty()) {
                     findViewById<TextView>(R.id.categoryReportPlaceHolder).visibility = TextView.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerview).adapter = null
                     ToastUtills.showErrorToast(this@CategoryReportActivity, "No category found")
                 } else {
 
@@ -113,11 +114,8 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
 
             override fun onQueryTextChange(newText: String?): Boolean {
                 newText?.let {
-                    // Clearing the query sends nothing to the filter, so the last filtered result
-                    // stays on screen.
-                    if (it != "") {
-                        categoryAdapter?.filter?.filter(it)
-                    }
+                    // Clearing the query filters with "", which shows the full list again.
+                    categoryAdapter?.filter?.filter(it)
                 }
                 return true
             }
@@ -157,8 +155,6 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
                 showHideProgressBar.show(false, this@CategoryReportActivity, "")
                 if (response.isSuccessful) {
                     ToastUtills.showSuccessToast(this@CategoryReportActivity, "Successful ..")
-                    // An empty reply leaves the adapter in place, so the old rows are dropped first.
-                    findViewById<RecyclerView>(R.id.recyclerview).adapter = null
                     fetchAllCategory()
                 } else {
                     ToastUtills.showErrorToast(this@CategoryReportActivity, "Unable to complete")

@@ -17,6 +17,7 @@ import net.fendeto.stockmanager.utils.PrefManager
 import net.fendeto.stockmanager.utils.ToastUtills
 import net.fendeto.stockmanager.utils.ValidatorUtils
 import net.fendeto.stockmanager.utils.showHideProgressBar
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -90,9 +91,11 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     showHideProgressBar.show(false, this@LoginActivity, "")
 
-                    // Expects the error body to be a JSON object; a missing body or non-JSON text
-                    // throws here, inside the callback.
-                    val errorJsonObject = JSONObject(response.errorBody()!!.charStream().readText())
+                    // A missing body or non-JSON text, such as a server error page, gives the
+                    // generic message instead of the field errors.
+                    val errorJsonObject = try { JSONObject(response.errorBody()!!.charStream().readText()) } catch (e: JSONException) {
+                        JSONObject().put("non_field_errors", "An error occurred, Kindly try again later")
+                    }
                     val username = if (errorJsonObject.has("username")) errorJsonObject.getString("username") else ""
                     // Despite its name, this holds the server's message for the "password" field.
                     val email = if (errorJsonObject.has("password")) errorJsonObject.getString("password") else ""

@@ -141,6 +141,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
                     tvError.text = "No stock found "
                     ToastUtills.showErrorToast(this@MainActivity, "No stock found")
                 } else {
+                    findViewById<RelativeLayout>(R.id.rvStock).visibility = View.VISIBLE
                     // A new adapter replaces the old one on every successful fetch, so an active
                     // search filter is not carried over.
                     myAdapter = StockAdapter(body, this@MainActivity, this@MainActivity)
@@ -169,9 +170,8 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                // Clearing the query does not refilter, so the last filtered result stays on
-                // screen until a new fetch.
-                if (newText != null && newText != "") {
+                // An empty query reaches the filter too, so clearing it shows all stock again.
+                if (newText != null) {
                     // The adapter only exists once stock has been loaded
                     myAdapter?.filter?.filter(newText)
                 }
@@ -199,6 +199,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
         ) { dialog, id ->
             PrefManager.clearPrefs()
             startActivity(Intent(this@MainActivity,LoginActivity::class.java))
+            finish()
         }
 
         builder.setNegativeButton(

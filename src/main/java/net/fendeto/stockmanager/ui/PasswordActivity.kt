@@ -16,6 +16,7 @@ import net.fendeto.stockmanager.utils.PrefManager
 import net.fendeto.stockmanager.utils.ToastUtills
 import net.fendeto.stockmanager.utils.ValidatorUtils
 import net.fendeto.stockmanager.utils.showHideProgressBar
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -101,10 +102,12 @@ class PasswordActivity : AppCompatActivity() {
                 } else {
                     showHideProgressBar.show(false, this@PasswordActivity, "")
                     val errorMessage: String
-                    // Assumes a non-2xx reply always carries a JSON object body; a missing or
-                    // non-JSON body throws here.
+                    // A missing or non-JSON body, such as a server error page, gives the generic
+                    // message instead of the field errors.
                     val errorBody = response.errorBody()!!.charStream().readText()
-                    val jsonObject = JSONObject(errorBody)
+                    val jsonObject = try { JSONObject(errorBody) } catch (e: JSONException) {
+                        JSONObject().put("non_field_errors", "An error occurred, Kindly try again later")
+                    }
                     // Each of these keys is optional; missing ones become empty strings, so the
                     // message can contain stray spaces, for example " Wrong password ".
                     val username: String = if (jsonObject.has("username")) jsonObject.getString("username") else ""

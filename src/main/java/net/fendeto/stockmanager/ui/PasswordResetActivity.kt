@@ -24,6 +24,7 @@ import net.fendeto.stockmanager.utils.ToastUtills
 import net.fendeto.stockmanager.utils.ValidatorUtils
 import net.fendeto.stockmanager.utils.showHideProgressBar
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -108,10 +109,9 @@ class PasswordResetActivity : AppCompatActivity() {
                         ToastUtills.showErrorToast(this@PasswordResetActivity, "Invalid Email")
                     }
                 } else {
-                    // Assumes the error body exists and is a JSON object. A non-JSON error body
-                    // makes JSONObject throw inside the callback.
+                    // A non-JSON error body counts as an empty object, so it gets the generic text.
                     val errorBodyStr = response.errorBody()!!.charStream().readText()
-                    val eBody = JSONObject(errorBodyStr)
+                    val eBody = try { JSONObject(errorBodyStr) } catch (e: JSONException) { JSONObject() }
                     // The server's "email" field message is shown when present. Any other error
                     // shape gets the generic text.
                     val err = if (eBody.has("email")) {
@@ -225,7 +225,7 @@ class PasswordResetActivity : AppCompatActivity() {
                 } else {
                     val errorBody = response.errorBody()!!
                     val eBodyStr = errorBody.charStream().readText()
-                    val eBody = JSONObject(eBodyStr)
+                    val eBody = try { JSONObject(eBodyStr) } catch (e: JSONException) { JSONObject() }
                     // Prefers the server's "password" field message, such as a validation failure.
                     // Any other error shape gets the generic text.
                     val err = if (eBody.has("password")) {

@@ -19,6 +19,7 @@ import net.fendeto.stockmanager.utils.ToastUtills
 import net.fendeto.stockmanager.utils.ValidatorUtils
 import net.fendeto.stockmanager.utils.showHideProgressBar
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -87,7 +88,7 @@ class ResetPinActivity : AppCompatActivity() {
                     showHideProgressBar.show(false,this@ResetPinActivity,"")
                     val errorBody = response.errorBody()!!
                     val eBodyStr = errorBody.charStream().readText()
-                    val eBody = JSONObject(eBodyStr)
+                    val eBody = try { JSONObject(eBodyStr) } catch (e: JSONException) { JSONObject() }
                     // "detail" is checked before "old_password", so when both are present only the
                     // detail message is shown.
                     val responseMessage = if (eBody.has("detail")) {

@@ -62,7 +62,7 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         findViewById<RecyclerView>(R.id.recyclerview).layoutManager =
             LinearLayoutManager(this)
 
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val currentDate = sdf.format(Date())
 
         getLast7days(currentDate)
@@ -76,10 +76,9 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
     }
 
     fun getLast7days(start: String) {
-        // This formatter takes the device default locale implicitly, while onCreate passes
-        // Locale.getDefault() explicitly; both strings go straight into the request, so they must
-        // stay in the same yyyy-MM-dd form.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        // Like onCreate's, this formatter writes ASCII digits whatever the device locale; both
+        // strings go straight into the request, so they must stay in the same yyyy-MM-dd form.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val calendar = Calendar.getInstance()
         // Goes back 7 days; with today 2024-05-10 the range starts at 2024-05-03.
         calendar.add(Calendar.DAY_OF_YEAR, -7);
@@ -203,9 +202,9 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                // An empty query is ignored rather than passed to the filter, so clearing the
-                // search box leaves the last filtered list showing.
-                if (newText != null && newText != "") {
+                // An empty query is passed to the filter too, so clearing the search box shows
+                // every sale again.
+                if (newText != null) {
                     myAdapter?.getFilter()?.filter(newText)
                 }
                 return true
@@ -315,12 +314,12 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
     }
 
     fun updateStock(salesResponse: SalesResponse) {
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val currentDate = sdf.format(Date())
 
         // New stock level = purchase_quantity + sold_quantity of the deleted sale, e.g. 5 left
-        // plus 3 sold gives 8. This uses purchase_quantity as stored on the sale record, which may
-        // differ from the current stock if it has changed since.
+        // plus 3 sold gives 8. The server fills purchase_quantity from the product's stock at the
+        // time the sales are listed, so later restocks and sales are kept.
         val qty = salesResponse.purchase_quantity.add(BigDecimal(salesResponse.sold_quantity))
 
         val call = ApiClient.service.updateStock(

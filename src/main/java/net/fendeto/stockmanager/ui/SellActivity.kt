@@ -43,7 +43,7 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
         CommonUtills.backHomeToolbar(toolBar, "", this)
         // Today's date in yyyy-MM-dd is the default so a sale can be saved without opening the
         // picker.
-        var df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        var df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val currDate = df.format(Date())
 
         et_date.setText("$currDate")
@@ -162,9 +162,11 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
                     val res = response.body()
                     if (res != null) {
                         ToastUtills.showSuccessToast(this@SellActivity, "Sale successful ..")
-                        // Short delay, then move to the dashboard
+                        // Short delay, then move to the dashboard; this screen closes, as its
+                        // remaining count is now stale.
                         Handler().postDelayed({
                             startActivity(Intent(this@SellActivity, DashboardActivity::class.java))
+                            finish()
                         }, 800)
                     } else {
                         ToastUtills.showErrorToast(this@SellActivity, "No data found")

@@ -56,7 +56,7 @@ class SignupActivity : AppCompatActivity() {
     }
 
     private fun createUser() {
-        var df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        var df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val dt = df.format(Date())
 
         // The account creation time is today's date at midnight UTC in ISO form, built the same
@@ -65,10 +65,9 @@ class SignupActivity : AppCompatActivity() {
 
         val username = edUsername.text!!.trim().toString()
         val email = edEmail.text!!.trim().toString()
-        // The password is not trimmed, unlike the other fields, so leading or trailing spaces are
-        // kept as part of it. The match check below compares trimmed values, so two entries
-        // differing only in outer spaces still pass.
-        val password = edPassword.text!!.toString()
+        // The password is trimmed like the other fields, as the match check and the login screen
+        // trim it too.
+        val password = edPassword.text!!.trim().toString()
         val shop = edShopName.text!!.trim().toString()
         // The three boolean flags are fixed for every new account; their meaning depends on
         // UserRequest field order.

@@ -64,6 +64,7 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
                 val stockItem = response.body()
                 if (stockItem == null || stockItem.isEmpty()) {
                     findViewById<TextView>(R.id.stockReportPlaceHolder).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerview).adapter = null
                     ToastUtills.showErrorToast(this@StockReportActivity, "No stock found")
                     return
                 }
@@ -103,7 +104,7 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                if (newText != null && newText != "") {
+                if (newText != null) {
                     myAdapter?.getFilter()?.filter(newText)
                 }
                 return true

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
+import java.util.Locale
 import net.fendeto.stockmanager.R
 
 /**
@@ -38,7 +39,7 @@ class StatementDurationDialogFragement : DialogFragment() {
     private fun pickDate(onPicked: (String) -> Unit) {
         val c = Calendar.getInstance()
         DatePickerDialog(requireContext(), { _, year, month, day ->
-            onPicked(String.format("%04d-%02d-%02d", year, month + 1, day))
+            onPicked(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day))
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }
 

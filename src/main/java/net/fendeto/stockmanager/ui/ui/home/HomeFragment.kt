@@ -202,11 +202,15 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
                 call: Call<List<StockResponse>?>,
                 response: Response<List<StockResponse>?>
             ) {
-                showHideProgressBar.show(false, requireContext(), "Fetching stock ..")
+                // The screen may have been left before the reply came: the progress is hidden
+                // through the kept list's context, and with no view there is nothing to fill.
+                showHideProgressBar.show(false, recyclerView!!.context, "Fetching stock ..")
+                if (view == null) return
                 val list = response.body()
                 if (list.isNullOrEmpty()) {
                     ToastUtills.showInfoToast(context, "No stock found")
                     view?.findViewById<TextView>(R.id.stockPlaceHolder)!!.visibility = VISIBLE
+                    recyclerView!!.adapter = null
                 } else {
                     view?.findViewById<TextView>(R.id.stockPlaceHolder)!!.visibility = GONE
                     myAdapter = StockAdapter(list.reversed(), activity!!, this@HomeFragment)
@@ -221,7 +225,8 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
             }
 
             override fun onFailure(call: Call<List<StockResponse>?>, t: Throwable) {
-                showHideProgressBar.show(false, requireContext(), "Fetching stock ..")
+                showHideProgressBar.show(false, recyclerView!!.context, "Fetching stock ..")
+                if (view == null) return
                 ToastUtills.showErrorToast(context, "Failed to fetch stock, Kindly contact admin")
             }
         })
@@ -238,7 +243,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
                     }
 
                     override fun onRewardedAdClosed() {
-                       intializeRewardedAd()
+                       rewardedAd = createAndLoadRewardedAd()
                     }
 
                     override fun onUserEarnedReward(@NonNull rewardItem: RewardItem) {
@@ -249,6 +254,9 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
 
                     override fun onRewardedAdFailedToShow(errorCode: Int) {
                         // Ad failed to display
+                        val intent = Intent(getActivity(), SellActivity::class.java)
+                        intent.putExtra("data", myModel as Serializable?)
+                        startActivity(intent)
                     }
                 }
                 rewardedAd!!.show(activityContext, adCallback)
@@ -310,7 +318,8 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
                 call: Call<StockResponse?>,
                 response: Response<StockResponse?>
             ) {
-                showHideProgressBar.show(false, requireContext(), "")
+                showHideProgressBar.show(false, recyclerView!!.context, "")
+                if (view == null) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (response.code() == 204 || response.code() == 200) {
@@ -323,7 +332,8 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
             }
 
             override fun onFailure(call: Call<StockResponse?>, t: Throwable) {
-                showHideProgressBar.show(false, requireContext(), "")
+                showHideProgressBar.show(false, recyclerView!!.context, "")
+                if (view == null) return
                 ToastUtills.showErrorToast(activity, "An error occurred " + t.localizedMessage)
             }
         })
@@ -418,7 +428,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
 
     fun updateUserToken(){
         val currentDate =
-            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val currentDateTime = currentDate.format(
             Date()
         )
@@ -435,7 +445,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
                 call: Call<FcmResponse>,
                 response: Response<FcmResponse>
             ) {
-                PrefManager.setNewToken(false)
+                if (response.isSuccessful) PrefManager.setNewToken(false)
             }
 
             override fun onFailure(
