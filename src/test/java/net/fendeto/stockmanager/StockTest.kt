@@ -69,14 +69,14 @@ class StockTest {
     @Test
     fun dashboardTabsShowHomeReportsAndSettings() {
         TestSupport.loggedIn()
-        val c = Robolectric.buildActivity(DashboardActivity::class.java).setup()
-        val a = c.get()
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val a = controller.get()
         val home = a.shown()
         assertTrue(home is HomeFragment)
         waitForToast("No stock found")
         val nav = a.findViewById<BottomNavigationView>(R.id.nav_view)
         synchronized(TestSupport.backend) { // the stand-in answers only after Home is gone
-            c.pause().resume()
+            controller.pause().resume()
             nav.selectedItemId = R.id.navigation_dashboard
             waitUntil("Home left") { home.view == null }
         }
