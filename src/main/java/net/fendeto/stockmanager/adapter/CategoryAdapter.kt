@@ -25,14 +25,14 @@ class CategoryAdapter(private var categoryResponse: List<CategoryResponse>, var 
      * Full unfiltered list, first the constructor's, then each setData's. The filter always
      * searches this, never the visible list.
      */
-    private var getUserModelListFiltered: List<CategoryResponse>? = categoryResponse
+    private var fullList: List<CategoryResponse>? = categoryResponse
 
     /**
      * Resets both the visible list and the full list, which drops any active filter.
      */
     fun setData(categoryResponse: List<CategoryResponse>) {
         this.categoryResponse = categoryResponse
-        this.getUserModelListFiltered = categoryResponse
+        this.fullList = categoryResponse
         notifyDataSetChanged()
     }
 
@@ -110,23 +110,23 @@ class CategoryAdapter(private var categoryResponse: List<CategoryResponse>, var 
                 val filterResults = FilterResults()
                 // An empty query restores the whole list rather than matching nothing.
                 if (charSequence.isEmpty()) {
-                    filterResults.count = getUserModelListFiltered!!.size
-                    filterResults.values = getUserModelListFiltered
+                    filterResults.count = fullList!!.size
+                    filterResults.values = fullList
                 } else {
                     // Query and names are both lowercased with the default locale, so matching
                     // ignores case. For example, "fo" matches "Food". Every category name must be
                     // non-null.
-                    val key = charSequence.toString().lowercase(Locale.getDefault())
-                    val temp = ArrayList<CategoryResponse>()
-                    for (obj in getUserModelListFiltered!!) {
-                        if (obj.name!!.lowercase(Locale.getDefault())
-                                .contains(key)
+                    val query = charSequence.toString().lowercase(Locale.getDefault())
+                    val matches = ArrayList<CategoryResponse>()
+                    for (category in fullList!!) {
+                        if (category.name!!.lowercase(Locale.getDefault())
+                                .contains(query)
                         ) {
-                            temp.add(obj)
+                            matches.add(category)
                         }
                     }
-                    filterResults.count = temp.size
-                    filterResults.values = temp
+                    filterResults.count = matches.size
+                    filterResults.values = matches
                 }
                 return filterResults
             }

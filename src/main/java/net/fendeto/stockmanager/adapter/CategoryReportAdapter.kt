@@ -26,14 +26,14 @@ class CategoryReportAdapter(
     /**
      * Full unfiltered list, first the constructor's, then each setData's.
      */
-    private var getUserModelListFiltered: List<CategoryResponse>? = categoryResponse
+    private var fullList: List<CategoryResponse>? = categoryResponse
 
     /**
      * Replaces both lists, which clears any filter in effect.
      */
     fun setData(categoryResponse: List<CategoryResponse>) {
         this.categoryResponse = categoryResponse
-        this.getUserModelListFiltered = categoryResponse
+        this.fullList = categoryResponse
         notifyDataSetChanged()
     }
 
@@ -111,22 +111,22 @@ class CategoryReportAdapter(
                 val filterResults = FilterResults()
                 // An empty query shows the full list again.
                 if (charSequence.isEmpty()) {
-                    filterResults.count = getUserModelListFiltered!!.size
-                    filterResults.values = getUserModelListFiltered
+                    filterResults.count = fullList!!.size
+                    filterResults.values = fullList
                 } else {
                     // Case-insensitive substring match using the default locale. Names must be
                     // non-null.
-                    val key = charSequence.toString().lowercase(Locale.getDefault())
-                    val temp = ArrayList<CategoryResponse>()
-                    for (obj in getUserModelListFiltered!!) {
-                        if (obj.name!!.lowercase(Locale.getDefault())
-                                .contains(key)
+                    val query = charSequence.toString().lowercase(Locale.getDefault())
+                    val matches = ArrayList<CategoryResponse>()
+                    for (category in fullList!!) {
+                        if (category.name!!.lowercase(Locale.getDefault())
+                                .contains(query)
                         ) {
-                            temp.add(obj)
+                            matches.add(category)
                         }
                     }
-                    filterResults.count = temp.size
-                    filterResults.values = temp
+                    filterResults.count = matches.size
+                    filterResults.values = matches
                 }
                 return filterResults
             }

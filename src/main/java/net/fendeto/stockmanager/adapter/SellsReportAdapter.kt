@@ -32,7 +32,7 @@ class SellsReportAdapter(
         this.item = item
         // Both the displayed list and the full list behind the filter point to the new data, so a
         // search after reload filters the fresh rows.
-        this.getUserModelListFiltered = item
+        this.fullList = item
         notifyDataSetChanged()
     }
 
@@ -61,14 +61,13 @@ class SellsReportAdapter(
         // the row binds.
         val bp = FormattedAmount.getFormatedAmount(BigDecimal(salesResponse.buyingPrice))
         val sp = FormattedAmount.getFormatedAmount(BigDecimal(salesResponse.sellingPrice))
-        val remain = salesResponse.sold_quantity
+        val soldQuantity = salesResponse.sold_quantity
 
         //Bind the views
         holder.tvName.text = itemName
         holder.tvSp.text = sp
         holder.tvBp.text = bp
-        // This field shows sold_quantity, despite the name remain.
-        holder.tvRemain.text = remain
+        holder.tvSoldQuantity.text = soldQuantity
 
         holder.more_options.setOnClickListener {
             showPopUps(holder.more_options, salesResponse)
@@ -140,31 +139,31 @@ class SellsReportAdapter(
                 val filterResults = FilterResults()
                 if (charSequence.isEmpty()) {
                     // An empty query returns the full list.
-                    filterResults.count = getUserModelListFiltered!!.size
-                    filterResults.values = getUserModelListFiltered
+                    filterResults.count = fullList!!.size
+                    filterResults.values = fullList
                 } else {
-                    val patternMatchList = charSequence.toString().lowercase(Locale.getDefault())
-                    val stringFiltersList: MutableList<SalesResponse> =
+                    val query = charSequence.toString().lowercase(Locale.getDefault())
+                    val matches: MutableList<SalesResponse> =
                         ArrayList()
-                    for (filterXml in getUserModelListFiltered!!) {
+                    for (sale in fullList!!) {
                         // Matching is a case-insensitive substring test on purchase_name.
                         // Lowercasing both sides with the same default locale keeps "Sugar"
                         // matching "sug". A row with a null name throws here.
-                        if (filterXml.purchase_name!!
+                        if (sale.purchase_name
                                 .lowercase(Locale.getDefault())
-                                .contains(patternMatchList)
+                                .contains(query)
                         ) {
-                            stringFiltersList.add(filterXml)
+                            matches.add(sale)
                         }
                     }
-                    filterResults.count = stringFiltersList.size
-                    filterResults.values = stringFiltersList
+                    filterResults.count = matches.size
+                    filterResults.values = matches
                 }
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
-                // Replaces only the displayed list; getUserModelListFiltered keeps the full set,
+                // Replaces only the displayed list; fullList keeps the full set,
                 // so a later empty query restores every row. The cast assumes values is always a
                 // List, which performFiltering guarantees.
                 item = filterResults.values as List<SalesResponse>
@@ -173,12 +172,12 @@ class SellsReportAdapter(
         }
     }
 
-    private var getUserModelListFiltered: List<SalesResponse>? = item
+    private var fullList: List<SalesResponse>? = item
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var tvName: TextView = itemView.findViewById(R.id.sarName)
         var tvSp: TextView = itemView.findViewById(R.id.sarSp)
-        var tvRemain: TextView = itemView.findViewById(R.id.sarQuantity)
+        var tvSoldQuantity: TextView = itemView.findViewById(R.id.sarQuantity)
         var tvBp: TextView = itemView.findViewById(R.id.sarBp)
         var more_options: ImageView = itemView.findViewById(R.id.salesMore)
 
@@ -192,8 +191,8 @@ class SellsReportAdapter(
         fun clickedItem(myModel: SalesResponse)
         fun clickedUpdate(myModel: SalesResponse)
         fun clickedDelete(myModel: SalesResponse)
-        fun editCategory(categoryResponse: SalesResponse)
-        fun deleteCategory(categoryResponse: SalesResponse)
-        fun showProfitLoss(categoryResponse: SalesResponse)
+        fun editCategory(sale: SalesResponse)
+        fun deleteCategory(sale: SalesResponse)
+        fun showProfitLoss(sale: SalesResponse)
     }
 }

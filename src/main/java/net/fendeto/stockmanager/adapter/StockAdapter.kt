@@ -29,7 +29,7 @@ class StockAdapter(
         this.item = item
         // The full list is kept for filtering, and item is what getItemCount and binding read.
         // Both must be set together, or a search would run over stale rows.
-        this.getUserModelListFiltered = item
+        this.fullList = item
         notifyDataSetChanged()
     }
 
@@ -85,24 +85,24 @@ class StockAdapter(
                 val filterResults = FilterResults()
                 if (charSequence.isEmpty()) {
                     // An empty query shows the full list again.
-                    filterResults.count = getUserModelListFiltered!!.size
-                    filterResults.values = getUserModelListFiltered
+                    filterResults.count = fullList!!.size
+                    filterResults.values = fullList
                 } else {
-                    val patternMatchList = charSequence.toString().lowercase(Locale.getDefault())
-                    val stringFiltersList: MutableList<StockResponse> =
+                    val query = charSequence.toString().lowercase(Locale.getDefault())
+                    val matches: MutableList<StockResponse> =
                         ArrayList()
-                    for (filterXml in getUserModelListFiltered!!) {
+                    for (stock in fullList!!) {
                         // Unlike the sales adapter, stock search matches category_name, not the
                         // product name, case-insensitively. A null category_name throws.
-                        if (filterXml.category_name!!
+                        if (stock.category_name!!
                                 .lowercase(Locale.getDefault())
-                                .contains(patternMatchList)
+                                .contains(query)
                         ) {
-                            stringFiltersList.add(filterXml)
+                            matches.add(stock)
                         }
                     }
-                    filterResults.count = stringFiltersList.size
-                    filterResults.values = stringFiltersList
+                    filterResults.count = matches.size
+                    filterResults.values = matches
                 }
                 return filterResults
             }
@@ -116,7 +116,7 @@ class StockAdapter(
         }
     }
 
-    private var getUserModelListFiltered: List<StockResponse>? = item
+    private var fullList: List<StockResponse>? = item
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var tvName: TextView = itemView.findViewById(R.id.tvName)

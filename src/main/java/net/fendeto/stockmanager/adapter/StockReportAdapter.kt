@@ -24,12 +24,12 @@ class StockReportAdapter(
     private var context: Context, private var clickListener: ClickListener
 ): RecyclerView.Adapter<StockReportAdapter.MyViewHolder>(), Filterable {
 
-    private var getUserModelListFiltered: List<StockResponse>? = item
+    private var fullList: List<StockResponse>? = item
 
     @SuppressLint("NotifyDataSetChanged")
     fun setData(item: List<StockResponse>) {
         this.item = item
-        getUserModelListFiltered = item
+        fullList = item
         notifyDataSetChanged()
     }
 
@@ -62,8 +62,8 @@ class StockReportAdapter(
             e.printStackTrace()
         }
         popupMenu.inflate(R.menu.menu_more)
-        popupMenu.setOnMenuItemClickListener { item ->
-            when(item.itemId){
+        popupMenu.setOnMenuItemClickListener { menuItem ->
+            when(menuItem.itemId){
                 R.id.action_delete -> {
                     clickListener.deleteCategory(product)
                     return@setOnMenuItemClickListener true
@@ -123,12 +123,12 @@ class StockReportAdapter(
                 val charString = constraint.toString()
                 val resultList: List<StockResponse>?
                 if (charString.isEmpty()) {
-                    resultList = getUserModelListFiltered
+                    resultList = fullList
                 } else {
                     val filteredList: MutableList<StockResponse> = ArrayList()
-                    for (filename in getUserModelListFiltered!!) {
-                        if (filename.purchaseName!!.lowercase().contains(charString.lowercase())) {
-                            filteredList.add(filename)
+                    for (stock in fullList!!) {
+                        if (stock.purchaseName!!.lowercase().contains(charString.lowercase())) {
+                            filteredList.add(stock)
                         }
                     }
                     resultList = filteredList
@@ -151,9 +151,9 @@ class StockReportAdapter(
         fun clickedDelete(myModel: StockResponse)
         fun clickedUpdate(myModel: StockResponse)
         fun clickedItem(myModel: StockResponse)
-        fun editCategory(categoryResponse: StockResponse)
-        fun deleteCategory(categoryResponse: StockResponse)
-        fun moreDetails(categoryResponse: StockResponse)
+        fun editCategory(stock: StockResponse)
+        fun deleteCategory(stock: StockResponse)
+        fun moreDetails(stock: StockResponse)
     }
 
 }

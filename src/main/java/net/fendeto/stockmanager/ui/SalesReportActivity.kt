@@ -243,16 +243,16 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         alertDialog.show()
     }
 
-    override fun editCategory(categoryResponse: SalesResponse) {
+    override fun editCategory(sale: SalesResponse) {
         TODO("Not yet implemented")
     }
 
-    override fun deleteCategory(categoryResponse: SalesResponse) {
-        delete(categoryResponse)
+    override fun deleteCategory(sale: SalesResponse) {
+        delete(sale)
     }
 
-    override fun showProfitLoss(categoryResponse: SalesResponse) {
-        displayProfitLoss(categoryResponse)
+    override fun showProfitLoss(sale: SalesResponse) {
+        displayProfitLoss(sale)
     }
 
     override fun setDate(date: String?) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import java.io.Serializable
 import java.math.BigDecimal
 
 import net.fendeto.stockmanager.R
@@ -121,25 +120,25 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
         TODO("Not yet implemented")
     }
 
-    override fun editCategory(categoryResponse: StockResponse) {
+    override fun editCategory(stock: StockResponse) {
         if (!PrefManager.isTrial() && !PrefManager.isPurchase()) {
             ToastUtills.showInfoToast(this, "You have exhausted your trial days, Kindly upgrade premium for unlimited services")
             return
         }
 
         startActivity(Intent(this, AddStockActivity::class.java).
-        putExtra("stock", categoryResponse as Serializable).
+        putExtra("stock", stock).
         putExtra("data", "update"))
     }
 
-    override fun deleteCategory(categoryResponse: StockResponse) {
-        deleteStock(categoryResponse)
+    override fun deleteCategory(stock: StockResponse) {
+        deleteStock(stock)
     }
 
     override fun clickedDelete(myModel: StockResponse) {
     }
 
-    override fun moreDetails(categoryResponse: StockResponse) {
+    override fun moreDetails(stock: StockResponse) {
     }
 
     fun deleteStock(myModel: StockResponse) {
