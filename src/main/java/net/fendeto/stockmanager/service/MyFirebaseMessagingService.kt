@@ -98,7 +98,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
     }
 
     private val notificationIcon: Int
-        private get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             R.mipmap.ic_launcher
         } else {
             R.mipmap.ic_launcher

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import java.io.Serializable
 import net.fendeto.stockmanager.R
 import net.fendeto.stockmanager.adapter.CategoryAdapter
 import net.fendeto.stockmanager.data.api.ApiClient
@@ -227,11 +226,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
      */
     fun deleteCategory() {
 
-        val categoryName = findViewById<EditText>(R.id.edCategoryName).text.trim().toString()
-        val userId = PrefManager.fetchUserDetails().user_id
-        val shopId = PrefManager.fetchUserDetails().shop_id
         val usersService = ApiClient.service
-        val categoryRequest = CategoryRequest(categoryName, userId, shopId)
         showHideProgressBar.show(true, this, "Deleting category ...")
         usersService.deleteCategory(categoryResponse!!.id!!).enqueue(object : Callback<CategoryResponse> {
             override fun onFailure(call: Call<CategoryResponse>, t: Throwable) {
@@ -308,9 +303,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
                     findViewById<TextView>(R.id.categoryPlaceHolder).visibility = View.GONE
                     // A new adapter is built on every fetch, so the list shown and the search
                     // filter always match the latest server result.
-                    categoryAdapter = categories.let {
-                        CategoryAdapter(categories, this@CategoryActivity)
-                    }
+                    categoryAdapter = CategoryAdapter(categories, this@CategoryActivity)
                     categoryAdapter!!.setData(categories)
 
                     findViewById<RecyclerView>(R.id.recyclerView).adapter = categoryAdapter
@@ -327,7 +320,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
         val intent = Intent()
         // The chosen category goes back to the caller under the "data" key as a Serializable, and
         // this screen closes with RESULT_OK.
-        intent.putExtra("data", categoryResponse as Serializable)
+        intent.putExtra("data", categoryResponse)
         setResult(Activity.RESULT_OK, intent)
         finish()
 

@@ -22,7 +22,6 @@ import net.fendeto.stockmanager.utils.showHideProgressBar
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.io.Serializable
 
 /**
  * Shows the current user's categories in a searchable list; a row's edit opens CategoryActivity's
@@ -62,7 +61,7 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
         showHideProgressBar.show(true, this, "Fetching category report ...")
         apiService.getCategoryByUser(
             user_id, PrefManager.fetchUserDetails().shop_id
-        )!!.enqueue(object : Callback<List<CategoryResponse>> {
+        ).enqueue(object : Callback<List<CategoryResponse>> {
 
             override fun onResponse(
                 call: Call<List<CategoryResponse>>, response: Response<List<CategoryResponse>>
@@ -129,7 +128,7 @@ class CategoryReportActivity : AppCompatActivity(), CategoryReportAdapter.ClickL
 
     override fun editCategory(categoryResponse: CategoryResponse) {
         val intent = Intent(this, CategoryActivity::class.java)
-        intent.putExtra("edit", categoryResponse as Serializable)
+        intent.putExtra("edit", categoryResponse)
         startActivity(intent)
     }
 

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
-import kotlin.io.readText
 import net.fendeto.incomeexpenses.data.model.request.LoginRequest
 import net.fendeto.stockmanager.R
 import net.fendeto.stockmanager.data.api.ApiClient
@@ -68,7 +67,7 @@ class LoginActivity : AppCompatActivity() {
         )
         showHideProgressBar.show(true, this@LoginActivity, "Authenticating user ...")
 
-        apiService.loginUser(loginRequest)!!.enqueue(object : Callback<LoginResponse?> {
+        apiService.loginUser(loginRequest).enqueue(object : Callback<LoginResponse?> {
 
             override fun onResponse(call: Call<LoginResponse?>, response: Response<LoginResponse?>) {
 

@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle("")
-        val myList = findViewById<View>(R.id.recyclerview) as RecyclerView
+        val myList = findViewById<RecyclerView>(R.id.recyclerview)
         myList.layoutManager = LinearLayoutManager(this)
 
         val logoutBtn = findViewById<ImageView>(R.id.logOut)
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
             PrefManager.fetchUserDetails().user_id, PrefManager.fetchUserDetails().shop_id
         )
         // Retrofit delivers these callbacks on the main thread, so views are touched directly.
-        stocks!!.enqueue(object : Callback<List<StockResponse>> {
+        stocks.enqueue(object : Callback<List<StockResponse>> {
             override fun onFailure(call: Call<List<StockResponse>>, t: Throwable) {
                 showHideProgressBar.show(false, this@MainActivity, "Fetching stock ..")
                 val rvStock = findViewById<RelativeLayout>(R.id.rvStock)
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
                     // search filter is not carried over.
                     myAdapter = StockAdapter(body, this@MainActivity, this@MainActivity)
                     myAdapter!!.setData(body)
-                    val myList = findViewById<View>(R.id.recyclerview) as RecyclerView
+                    val myList = findViewById<RecyclerView>(R.id.recyclerview)
                     myList.adapter = myAdapter
                 }
             }
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
     }
 
     fun showLogout() {
-        val builder : androidx.appcompat.app.AlertDialog.Builder = androidx.appcompat.app.AlertDialog.Builder(this)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         builder.setMessage("Logout ?")
         builder.setCancelable(true)
 
@@ -206,8 +206,8 @@ class MainActivity : AppCompatActivity(), StockAdapter.ClickListener {
             "No"
         ) { dialog, id -> dialog.cancel() }
 
-        val alert : androidx.appcompat.app.AlertDialog? = builder.create()
-        alert!!.show()
+        val alert: AlertDialog = builder.create()
+        alert.show()
     }
 
     override fun onResume() {

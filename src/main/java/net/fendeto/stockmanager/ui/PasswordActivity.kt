@@ -70,7 +70,7 @@ class PasswordActivity : AppCompatActivity() {
         val logInRequest = LoginRequest(email, password)
         showHideProgressBar.show(true, this, "Authenticating user ...")
         val call = api.loginUser(logInRequest)
-        call!!.enqueue(object : Callback<LoginResponse> {
+        call.enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 showHideProgressBar.show(false, this@PasswordActivity, "")
                 ToastUtills.showErrorToast(

@@ -11,8 +11,6 @@ import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import kotlin.io.readText
-
 import net.fendeto.stockmanager.R
 import net.fendeto.stockmanager.data.api.ApiClient
 import net.fendeto.stockmanager.data.model.request.PasswordConfirmRequest

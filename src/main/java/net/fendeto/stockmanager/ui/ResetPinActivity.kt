@@ -8,8 +8,6 @@ import android.widget.EditText
 
 import androidx.appcompat.app.AppCompatActivity
 
-import kotlin.io.readText
-
 import net.fendeto.stockmanager.R
 import net.fendeto.stockmanager.data.api.ApiClient
 import net.fendeto.stockmanager.data.model.request.ResetPasswordRequest

@@ -81,7 +81,7 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val calendar = Calendar.getInstance()
         // Goes back 7 days; with today 2024-05-10 the range starts at 2024-05-03.
-        calendar.add(Calendar.DAY_OF_YEAR, -7);
+        calendar.add(Calendar.DAY_OF_YEAR, -7)
         val sevenDaysAgo: String = dateFormat.format(calendar.time)
 
         val rengeDate = "$sevenDaysAgo  - $start"
@@ -110,7 +110,7 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
 
         showHideProgressBar.show(true, this, "Fetching sales ...")
 
-        call!!.enqueue(object : retrofit2.Callback<List<SalesResponse>> {
+        call.enqueue(object : retrofit2.Callback<List<SalesResponse>> {
             override fun onResponse(
                 call: Call<List<SalesResponse>>,
                 response: Response<List<SalesResponse>>
@@ -278,18 +278,17 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
      */
     fun deleteSales(salesResponse: SalesResponse) {
         val call = ApiClient.service.deleteSale(
-            salesResponse.id!!
+            salesResponse.id
         )
 
         showHideProgressBar.show(true, this, "Deleting sales ...")
 
-        call!!.enqueue(object : retrofit2.Callback<SalesResponse> {
+        call.enqueue(object : retrofit2.Callback<SalesResponse> {
             override fun onResponse(
                 call: Call<SalesResponse>,
                 response: Response<SalesResponse>
             ) {
                 showHideProgressBar.show(false, this@SalesReportActivity, "")
-                val salesResponseModel = response.body()
                 if (response.isSuccessful) {
                     // Only 200 and 204 count as success; another 2xx code is reported as an error
                     // even though the server accepted it.
@@ -323,13 +322,13 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         val qty = salesResponse.purchase_quantity.add(BigDecimal(salesResponse.sold_quantity))
 
         val call = ApiClient.service.updateStock(
-            salesResponse.p_id!!,
+            salesResponse.p_id,
             UpdateStockRequest(qty, "$currentDate" + "T00:00:00.0000Z")
         )
 
         showHideProgressBar.show(true, this, "Updating stock")
 
-        call!!.enqueue(object : retrofit2.Callback<StockResponse> {
+        call.enqueue(object : retrofit2.Callback<StockResponse> {
             override fun onResponse(
                 call: Call<StockResponse>,
                 response: Response<StockResponse>
@@ -375,12 +374,12 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         dialogBuilder.setView(dialogView)
         val alertDialog = dialogBuilder.create()
 
-        val sp = dialogView.findViewById<View>(R.id.totalSpr) as TextView
-        val bp = dialogView.findViewById<View>(R.id.totalBpr) as TextView
-        val profit = dialogView.findViewById<View>(R.id.totalPlr) as TextView
-        val btnClose = dialogView.findViewById<View>(R.id.btnClose) as Button
+        val sp = dialogView.findViewById<TextView>(R.id.totalSpr)
+        val bp = dialogView.findViewById<TextView>(R.id.totalBpr)
+        val profit = dialogView.findViewById<TextView>(R.id.totalPlr)
+        val btnClose = dialogView.findViewById<Button>(R.id.btnClose)
 
-        val tvTitle = dialogView.findViewById<View>(R.id.tvTitle) as TextView
+        val tvTitle = dialogView.findViewById<TextView>(R.id.tvTitle)
 
         val qty = salesResponse.sold_quantity
         val sl_amount = salesResponse.sellingPrice

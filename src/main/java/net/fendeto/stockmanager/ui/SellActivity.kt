@@ -43,10 +43,10 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
         CommonUtills.backHomeToolbar(toolBar, "", this)
         // Today's date in yyyy-MM-dd is the default so a sale can be saved without opening the
         // picker.
-        var df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val currDate = df.format(Date())
 
-        et_date.setText("$currDate")
+        et_date.setText(currDate)
         adView=findViewById(R.id.adView)
 
         val adRequest = AdRequest.Builder().build()
@@ -106,7 +106,7 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
                     saleDate, price, product!!.buyingPrice!!,
                     quantity, remPieces, product!!.id!!, userId, shopId,
                 )
-            )!!
+            )
         showHideProgressBar.show(true, this, "Performing sale ...")
         call.enqueue(object : Callback<SalesResponse> {
             override fun onFailure(call: Call<SalesResponse>, t: Throwable) {
@@ -145,7 +145,7 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
         val call: Call<StockResponse> = ApiClient.getService()
             .updateStock(
                 product!!.id!!, UpdateStockRequest(remPieces, myDate)
-            )!!
+            )
         showHideProgressBar.show(true, this, "Updating stock ...")
         call.enqueue(object : Callback<StockResponse> {
             override fun onFailure(call: Call<StockResponse>, t: Throwable) {

@@ -56,7 +56,7 @@ class SignupActivity : AppCompatActivity() {
     }
 
     private fun createUser() {
-        var df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val dt = df.format(Date())
 
         // The account creation time is today's date at midnight UTC in ISO form, built the same
@@ -72,7 +72,7 @@ class SignupActivity : AppCompatActivity() {
         // The three boolean flags are fixed for every new account; their meaning depends on
         // UserRequest field order.
         val request = UserRequest(shop, username, email, false, true, true, time, password)
-        val call: Call<LoginResponse> = ApiClient.getService().createUser(request)!!
+        val call: Call<LoginResponse> = ApiClient.getService().createUser(request)
         call.enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 // Hides a progress bar even though none is shown before the request, which keeps

@@ -54,7 +54,7 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
     private fun fetchAllStock() {
         showHideProgressBar.show(true, this, "Fetching stock ...")
         val call = ApiClient.service.getStockByShop(PrefManager.fetchUserDetails().user_id, PrefManager.fetchUserDetails().shop_id)
-        call!!.enqueue(object : Callback<List<StockResponse>> {
+        call.enqueue(object : Callback<List<StockResponse>> {
             override fun onResponse(
                 call: Call<List<StockResponse>>,
                 response: Response<List<StockResponse>>
@@ -158,7 +158,7 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
     fun deleteStockById(myModel: StockResponse) {
         val call = ApiClient.service
         showHideProgressBar.show(true, this@StockReportActivity, "Deleting stock ...")
-        call.deleteStock(myModel.id!!)!!.enqueue(object : Callback<StockResponse> {
+        call.deleteStock(myModel.id!!).enqueue(object : Callback<StockResponse> {
             override fun onResponse(
                 call: Call<StockResponse>,
                 response: Response<StockResponse>
@@ -168,7 +168,6 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
                     ToastUtills.showErrorToast(this@StockReportActivity, "Unable to complete")
                     return
                 }
-                val myApiClass = response.body();
                 if (response.code() == 204 || response.code() == 200) {
                     ToastUtills.showSuccessToast(this@StockReportActivity, "Delete Successful ..")
                     fetchAllStock()

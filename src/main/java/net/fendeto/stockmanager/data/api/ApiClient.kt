@@ -40,9 +40,8 @@ object ApiClient {
             val detail = PrefManager.fetchUserDetails()
 
             if (detail != null){
-                val bb = detail.token
                 val request = original.newBuilder()
-                    .addHeader("Authorization", "Token $bb")
+                    .addHeader("Authorization", "Token ${detail.token}")
                     .build()
                 return@addInterceptor chain.proceed(request)
             }else {

@@ -36,9 +36,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
@@ -184,7 +182,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
             ToastUtills.showInfoToast(
                 requireContext(),
                 "Free trial is limited to 10 products, Kindly updated premium to enjoy unlimited services"
-            );
+            )
             if (rvPremium!!.visibility == View.GONE) {
                 Handler().postDelayed({ rvPremium!!.visibility = View.VISIBLE }, 800)
             }
@@ -196,7 +194,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
         val stockCall = ApiClient.getService().getStockByShop(
             PrefManager.fetchUserDetails().user_id,
             PrefManager.fetchUserDetails().shop_id
-        )!!
+        )
         stockCall.enqueue(object : Callback<List<StockResponse>?> {
             override fun onResponse(
                 call: Call<List<StockResponse>?>,
@@ -248,27 +246,27 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
 
                     override fun onUserEarnedReward(@NonNull rewardItem: RewardItem) {
                         val intent = Intent(getActivity(), SellActivity::class.java)
-                        intent.putExtra("data", myModel as Serializable?)
+                        intent.putExtra("data", myModel)
                         startActivity(intent)
                     }
 
                     override fun onRewardedAdFailedToShow(errorCode: Int) {
                         // Ad failed to display
                         val intent = Intent(getActivity(), SellActivity::class.java)
-                        intent.putExtra("data", myModel as Serializable?)
+                        intent.putExtra("data", myModel)
                         startActivity(intent)
                     }
                 }
                 rewardedAd!!.show(activityContext, adCallback)
             } else {
                 val intent = Intent(getActivity(), SellActivity::class.java)
-                intent.putExtra("data", myModel as Serializable?)
+                intent.putExtra("data", myModel)
                 startActivity(intent)
 
             }
         } else {
             val intent = Intent(getActivity(), SellActivity::class.java)
-            intent.putExtra("data", myModel as Serializable?)
+            intent.putExtra("data", myModel)
             startActivity(intent)
         }
     }
@@ -285,7 +283,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
             return
         }
         val intent = Intent(getActivity(), AddStockActivity::class.java)
-        intent.putExtra("stock", myModel as Serializable?)
+        intent.putExtra("stock", myModel)
         intent.putExtra("data", "update")
         startActivity(intent)
     }
@@ -312,7 +310,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
     fun deleteStockById(myModel: StockResponse) {
         val service = ApiClient.getService()
         showHideProgressBar.show(true, requireContext(), "Deleting stock ...")
-        val stockCall = service.deleteStock(myModel.id!!)!!
+        val stockCall = service.deleteStock(myModel.id!!)
         stockCall.enqueue(object : Callback<StockResponse?> {
             override fun onResponse(
                 call: Call<StockResponse?>,
@@ -321,7 +319,6 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
                 showHideProgressBar.show(false, recyclerView!!.context, "")
                 if (view == null) return
                 if (response.isSuccessful) {
-                    val body = response.body()
                     if (response.code() == 204 || response.code() == 200) {
                         ToastUtills.showSuccessToast(activity, "Delete Successful ..")
                         fetchAllStock()
@@ -439,7 +436,7 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
         )
 
         val call: Call<FcmResponse> =
-            ApiClient.getService().saveFcmToken(fcmRequest)!!
+            ApiClient.getService().saveFcmToken(fcmRequest)
         call.enqueue(object : Callback<FcmResponse> {
             override fun onResponse(
                 call: Call<FcmResponse>,

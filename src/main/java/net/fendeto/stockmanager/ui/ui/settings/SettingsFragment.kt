@@ -59,7 +59,7 @@ class SettingsFragment: Fragment() {
         // The market scheme is handled only by a store app; when none is installed startActivity
         // throws ActivityNotFoundException and the web URL below is used.
         val uri = Uri.parse("market://details?id=" + requireActivity().packageName)
-        val goToMarket = Intent(Intent.ACTION_VIEW,uri);
+        val goToMarket = Intent(Intent.ACTION_VIEW,uri)
         // NO_HISTORY keeps the store page off this app's back stack; NEW_DOCUMENT with
         // MULTIPLE_TASK opens it in its own task.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
