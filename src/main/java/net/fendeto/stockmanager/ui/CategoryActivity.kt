@@ -327,11 +327,11 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
 
     }
 
-    override fun editCategory(categoryResponse1: CategoryResponse) {
+    override fun editCategory(categoryResponse: CategoryResponse) {
 
         // Kept so that updateCategory can read the id when save is pressed later.
-        this.categoryResponse = categoryResponse1
-        findViewById<EditText>(R.id.edCategoryName).setText(categoryResponse1.name)
+        this.categoryResponse = categoryResponse
+        findViewById<EditText>(R.id.edCategoryName).setText(categoryResponse.name)
 
 
         // The flag is set after the name is copied into the field, so a save from this sheet
@@ -348,11 +348,11 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ClickListener {
 
     }
 
-    override fun deleteCategory(categoryResponse1: CategoryResponse) {
+    override fun deleteCategory(categoryResponse: CategoryResponse) {
 
         // Stored before the confirmation dialog opens, because the dialog's Yes button calls
         // deleteCategory() with no argument.
-        this.categoryResponse = categoryResponse1
+        this.categoryResponse = categoryResponse
         delete()
 
     }

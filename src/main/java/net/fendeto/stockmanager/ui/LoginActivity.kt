@@ -96,15 +96,14 @@ class LoginActivity : AppCompatActivity() {
                         JSONObject().put("non_field_errors", "An error occurred, Kindly try again later")
                     }
                     val username = if (errorJsonObject.has("username")) errorJsonObject.getString("username") else ""
-                    // Despite its name, this holds the server's message for the "password" field.
-                    val email = if (errorJsonObject.has("password")) errorJsonObject.getString("password") else ""
+                    val password = if (errorJsonObject.has("password")) errorJsonObject.getString("password") else ""
                     val errors = if (errorJsonObject.has("non_field_errors")) errorJsonObject.getString(
                         "non_field_errors"
                     ) else ""
 
                     // Absent fields become empty strings, so the message can carry extra or
                     // leading spaces.
-                    val message = "${username} $email $errors"
+                    val message = "$username $password $errors"
 
                     ToastUtills.showErrorToast(this@LoginActivity, message)
                 }

@@ -80,13 +80,13 @@ class PasswordResetActivity : AppCompatActivity() {
     private fun validateEmail() {
         val email = findViewById<EditText>(R.id.edEmail).text.toString().trim()
         val service = ApiClient.service
-        val response = service.passwordReset(
+        val call = service.passwordReset(
             PasswordRequest(
                 email = email,
             )
         )
         showHideProgressBar.show(true, this, "Validating email ...")
-        response.enqueue(object : Callback<PasswordResetResponse> {
+        call.enqueue(object : Callback<PasswordResetResponse> {
             override fun onResponse(
                 call: Call<PasswordResetResponse>,
                 response: Response<PasswordResetResponse>
@@ -138,13 +138,13 @@ class PasswordResetActivity : AppCompatActivity() {
     private fun validateToken() {
         val token = findViewById<EditText>(R.id.edToken).text.toString().trim()
         val service = ApiClient.service
-        val response = service.passwordValidateToken(
+        val call = service.passwordValidateToken(
             TokenValidationRequest(
                 token = token,
             )
         )
         showHideProgressBar.show(true, this, "Validating token")
-        response.enqueue(object : Callback<PasswordResetResponse> {
+        call.enqueue(object : Callback<PasswordResetResponse> {
             override fun onResponse(
                 call: Call<PasswordResetResponse>,
                 response: Response<PasswordResetResponse>
@@ -187,14 +187,14 @@ class PasswordResetActivity : AppCompatActivity() {
         val password = findViewById<EditText>(R.id.edNPassword).text.toString().trim()
 
         val service = ApiClient.service
-        val response = service.passwordConfirm(
+        val call = service.passwordConfirm(
             PasswordConfirmRequest(
                 token = token,
                 password = password
             )
         )
         showHideProgressBar.show(true, this, "Resetting password ...")
-        response.enqueue(object : Callback<PasswordResetResponse> {
+        call.enqueue(object : Callback<PasswordResetResponse> {
             override fun onResponse(
                 call: Call<PasswordResetResponse>,
                 response: Response<PasswordResetResponse>

@@ -54,9 +54,9 @@ class ResetPinActivity : AppCompatActivity() {
         val newPass = findViewById<EditText>(R.id.edNewPassword).text.toString().trim()
 
         val service = ApiClient.service
-        val response = service.resetPassword(ResetPasswordRequest(oldpass, newPass))
+        val call = service.resetPassword(ResetPasswordRequest(oldpass, newPass))
         showHideProgressBar.show(true,this,"Resetting password ...")
-        response.enqueue(object : Callback<ResetPasswordResponse> {
+        call.enqueue(object : Callback<ResetPasswordResponse> {
             override fun onFailure(call: Call<ResetPasswordResponse>, t: Throwable) {
                 showHideProgressBar.show(false,this@ResetPinActivity,"")
                 ToastUtills.showErrorToast(this@ResetPinActivity,"An error occurred ${t.localizedMessage}")

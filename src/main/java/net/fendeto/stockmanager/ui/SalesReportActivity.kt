@@ -69,8 +69,8 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
 
         findViewById<ImageView>(R.id.menuDateFilter).setOnClickListener {
             val transaction = supportFragmentManager.beginTransaction()
-            val fragement = StatementDurationDialogFragement.newInstance()
-            transaction.add(fragement, "dateQuery")
+            val fragment = StatementDurationDialogFragement.newInstance()
+            transaction.add(fragment, "dateQuery")
             transaction.commitAllowingStateLoss()
         }
     }
@@ -84,9 +84,9 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
         calendar.add(Calendar.DAY_OF_YEAR, -7)
         val sevenDaysAgo: String = dateFormat.format(calendar.time)
 
-        val rengeDate = "$sevenDaysAgo  - $start"
+        val rangeDate = "$sevenDaysAgo  - $start"
 
-        findViewById<TextView>(R.id.dateRenge).text = rengeDate
+        findViewById<TextView>(R.id.dateRenge).text = rangeDate
         startDate = sevenDaysAgo
         endDate = start
 
@@ -155,16 +155,16 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
                         total_amount_bp = total_amount_bp.add(amount_bp)
                     }
 
-                    val getRoundedBP = FormattedAmount.getFormatedAmount(total_amount_bp)
-                    val getRoundedSP = FormattedAmount.getFormatedAmount(total_amount_sp)
+                    val roundedBP = FormattedAmount.getFormatedAmount(total_amount_bp)
+                    val roundedSP = FormattedAmount.getFormatedAmount(total_amount_sp)
                     // Profit is taken from the unrounded totals and only formatted afterwards, so
                     // rounding error does not build up; a negative value is shown as a loss.
-                    val getRoundedTP =
+                    val roundedTP =
                         FormattedAmount.getFormatedAmount(total_amount_sp.minus(total_amount_bp))
 
-                    val totalBP = "Total B.P: $getRoundedBP"
-                    val totalSP = "Total S.P: $getRoundedSP"
-                    val totalTP = "Profit / Loss: $getRoundedTP"
+                    val totalBP = "Total B.P: $roundedBP"
+                    val totalSP = "Total S.P: $roundedSP"
+                    val totalTP = "Profit / Loss: $roundedTP"
 
                     findViewById<TextView>(R.id.tvBuyingPrice).text = totalBP
                     findViewById<TextView>(R.id.tvSellingPrice).text = totalSP
@@ -193,10 +193,10 @@ class SalesReportActivity : AppCompatActivity(), SellsReportAdapter.ClickListene
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu, menu)
         val menuItem = menu.findItem(R.id.search_view)
-        val serachView = menuItem.actionView as SearchView
-        serachView.maxWidth = Int.MAX_VALUE
+        val searchView = menuItem.actionView as SearchView
+        searchView.maxWidth = Int.MAX_VALUE
 
-        serachView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
             }

@@ -64,9 +64,8 @@ class SellActivity : AppCompatActivity(), DateInterface.DatInterface {
         tvRemainingStock.text = remainingStock
 
         et_date.setOnClickListener {
-            val mFm = supportFragmentManager
-            val df = DatePickerFragment.newInstance(this)
-            df.show(mFm, "services")
+            val datePicker = DatePickerFragment.newInstance(this)
+            datePicker.show(supportFragmentManager, "services")
         }
         btn_save.setOnClickListener {
             if (ValidatorUtils.validate(etPrice, etPieces, et_date)) {

@@ -156,9 +156,9 @@ class StockReportActivity : AppCompatActivity(), StockReportAdapter.ClickListene
     }
 
     fun deleteStockById(myModel: StockResponse) {
-        val call = ApiClient.service
+        val service = ApiClient.service
         showHideProgressBar.show(true, this@StockReportActivity, "Deleting stock ...")
-        call.deleteStock(myModel.id!!).enqueue(object : Callback<StockResponse> {
+        service.deleteStock(myModel.id!!).enqueue(object : Callback<StockResponse> {
             override fun onResponse(
                 call: Call<StockResponse>,
                 response: Response<StockResponse>

@@ -303,8 +303,8 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
 
         alert.setNegativeButton("No"
         ) { dialog, _ -> dialog.cancel() }
-        val alert11 = alert.create()
-        alert11.show()
+        val alertDialog = alert.create()
+        alertDialog.show()
     }
 
     fun deleteStockById(myModel: StockResponse) {
@@ -424,14 +424,14 @@ class HomeFragment : Fragment(), StockAdapter.ClickListener, PurchasesUpdatedLis
     }
 
     fun updateUserToken(){
-        val currentDate =
+        val dateFormat =
             SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val currentDateTime = currentDate.format(
+        val currentDate = dateFormat.format(
             Date()
         )
         val fcmRequest = FcmTokenRequest(
             PrefManager.getToken()!!,
-            "${currentDateTime}T00:00:00.0000Z", Integer.valueOf(PrefManager.fetchUserDetails().user_id),
+            "${currentDate}T00:00:00.0000Z", Integer.valueOf(PrefManager.fetchUserDetails().user_id),
             PrefManager.fetchUserDetails().shop_id
         )
 

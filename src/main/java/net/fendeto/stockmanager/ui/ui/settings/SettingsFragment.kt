@@ -117,17 +117,17 @@ class SettingsFragment: Fragment() {
         alertDialog.show()
     }
     private fun contactUs() {
-        val i = Intent(Intent.ACTION_SENDTO)
+        val emailIntent = Intent(Intent.ACTION_SENDTO)
         val emails = arrayOf("support@mail.example")
-        i.data = Uri.parse("mailto:")
-        i.putExtra(Intent.EXTRA_EMAIL,  emails)
-        i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<i><font color='your color'>"+ "Stock Inventory Manager" + "</font></i>"))
-        i.putExtra(Intent.EXTRA_SUBJECT, "Stock Inventory Manager")
+        emailIntent.data = Uri.parse("mailto:")
+        emailIntent.putExtra(Intent.EXTRA_EMAIL,  emails)
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<i><font color='your color'>"+ "Stock Inventory Manager" + "</font></i>"))
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Stock Inventory Manager")
         val packageManager: PackageManager = requireActivity().packageManager
         // ACTION_SENDTO with a mailto URI matches only email apps; starting it with no match would
         // throw, so the toast is shown instead.
-        if (i.resolveActivity(packageManager) != null) {
-            startActivity(i)
+        if (emailIntent.resolveActivity(packageManager) != null) {
+            startActivity(emailIntent)
         }else{
             ToastUtills.showInfoToast(activity, "Email App not Installed")
         }
